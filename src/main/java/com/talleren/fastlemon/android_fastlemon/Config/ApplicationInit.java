@@ -1,0 +1,242 @@
+package com.talleren.fastlemon.android_fastlemon.Config;
+
+import Rpc.Rpc_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.kmgAndroid.kmgContext;
+import com.kmgAndroid.kmgKvdb;
+import com.kmgAndroid.kmgLog;
+import com.kmgAndroid.kmgRandomString;
+import com.kmgAndroid.kmgThread;
+import com.kmgAndroid.kmgTime;
+import com.talleren.fastlemon.android_fastlemon.PageSplash;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * 程序刚启时需要初始化的项目
+ */
+public class ApplicationInit {
+    private static final String FrontUserInfoKvdbKey = "FrontUserInfo";
+    private static final String FrontUserInfoSaveTimeKvdbKey = "FrontUserInfoSaveTime";
+
+    private static final Object locker = new Object();
+
+
+    public static Rpc.Rpc_2.FrontUserInfo GetFrontUserInfo(){
+        Rpc.Rpc_2.FrontUserInfo ret = kmgKvdb.Get(FrontUserInfoKvdbKey, Rpc.Rpc_2.FrontUserInfo.class);
+        return ret;
+    }
+
+    public static Rpc.Rpc_2.FrontUserInfo GetFrontUserInfoOrBackToSplash(Activity fromPage){
+        Rpc.Rpc_2.FrontUserInfo userInfo = GetFrontUserInfo();
+        if(userInfo == null)
+        {
+            PageSplash.JumpToSplashPage(fromPage);
+            return null;
+        }
+        return userInfo;
+    }
+
+    public static void SaveFrontUserInfo(Rpc.Rpc_2.FrontUserInfo userInfo){
+        if(userInfo != null){
+            kmgKvdb.Set(FrontUserInfoKvdbKey, userInfo);
+            kmgKvdb.Set(FrontUserInfoSaveTimeKvdbKey, kmgTime.Now());
+            for (FrontUserInfoChangeListener listener:listenerList) {
+                listener.OnFrontUserInfoChange();
+            }
+        }
+    }
+
+    public static Date GetLastFrontUserInfoSaveTime(){
+        Date ret = kmgKvdb.Get(FrontUserInfoSaveTimeKvdbKey, Date.class);
+        return ret;
+    }
+
+    private static ArrayList<FrontUserInfoChangeListener> listenerList = new ArrayList<>();
+    public static void AddFrontUserInfoChangeListener(FrontUserInfoChangeListener listener){
+        listenerList.add(listener);
+    }
+    public static void RemoveFrontUserInfoChangeListener(FrontUserInfoChangeListener listener){
+        listenerList.remove(listener);
+    }
+    public interface FrontUserInfoChangeListener{
+        void OnFrontUserInfoChange();
+    }
+
+    public static String GetDeviceId(){
+        TelephonyManager tm = (TelephonyManager) kmgContext.GetAppContext().getSystemService(Context.TELEPHONY_SERVICE);
+        String DeviceId;
+        if(tm.getDeviceId() == null){
+            DeviceId = "Android" + Settings.Secure.getString(kmgContext.GetAppContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        }else if(!tm.getDeviceId().isEmpty()){
+            DeviceId = "Android" + tm.getDeviceId();
+        }else { // 设备无法获取ID，使用随机ID
+            SharedPreferences sp = kmgContext.GetAppContext().getSharedPreferences("DeviceId", Context.MODE_PRIVATE);
+            DeviceId = sp.getString("DeviceId", "");
+            if(DeviceId.isEmpty()){
+                DeviceId = "Android" + kmgRandomString.getRandomString(32);
+                SharedPreferences.Editor editor = sp.edit();
+                editor.putString("DeviceId", DeviceId);
+                editor.apply();
+            }
+        }
+        return DeviceId;
+    }
+
+    public static Rpc.Rpc_2.ClientRequestContext GetClientRequestContext(){
+        Rpc.Rpc_2.FrontUserInfo userInfo = GetFrontUserInfo();
+        Rpc.Rpc_2.ClientRequestContext result = new Rpc.Rpc_2.ClientRequestContext();
+        if(userInfo != null){
+            result.Id = userInfo.Id;
+            result.Sk = userInfo.Sk;
+        }
+        result.Version = Config.GetApiVersion();
+        result.SimpleDeviceId = GetDeviceId();
+        return result;
+    }
+
+    public static Rpc.Rpc_2.FrontUserInfo ReloadFrontUserInfo(){
+        synchronized (locker){
+            Rpc.Rpc_2.FrontUserInfo remote;
+            try {
+                remote = Rpc.Rpc_2.GetDefaultClient().GetFrontUserInfoV8(GetClientRequestContext());
+                if(remote == null){
+                    return null;
+                }
+                SaveFrontUserInfo(remote);
+                return remote;
+            } catch (Exception e) {
+                kmgLog.Log("error", "FcReloadFrontUserInfo.GetFrontUserInfoV8 fail", e.getMessage());
+                e.printStackTrace();
+                if(e.getMessage() != null){
+                    if(e.getMessage().contains("账号不存在") || e.getMessage().contains("密码错误")){
+                        // 账号无效时按设备ID自动注册
+                        try {
+                            String DeviceId = GetDeviceId();
+                            Rpc_2.ClientRequestContext ctx = new Rpc.Rpc_2.ClientRequestContext();
+                            ctx.Version = Config.GetApiVersion();
+                            ctx.SimpleDeviceId = GetDeviceId();
+                            remote = Rpc.Rpc_2.GetDefaultClient().AutoRegisterV8(ctx, DeviceId);
+                            if(remote == null){
+                                return null;
+                            }
+                            SaveFrontUserInfo(remote);
+                            return remote;
+                        } catch (Exception e1) {
+                            kmgLog.Log("error", "FcReloadFrontUserInfo.AutoRegisterV8 fail", e1.getMessage());
+                            e1.printStackTrace();
+                        }
+                    }
+                }
+                return null;
+            }
+        }
+    }
+
+    /**
+     * 获取用户信息，远端时间久的话允许阻塞，总是返回非空
+     * @return FrontUserInfo
+     */
+    public static Rpc.Rpc_2.FrontUserInfo MustGetFrontUserInfo(){
+        Rpc.Rpc_2.FrontUserInfo userInfo = GetFrontUserInfo();
+        if(userInfo != null){
+            return userInfo;
+        }
+        kmgThread.RunOnAsyncThread(new Runnable() {
+            @Override
+            public void run() {
+                ReloadFrontUserInfo();
+            }
+        });
+        return MustGetFrontUserInfo();
+    }
+    //拼接账号信息
+    static String AccountInfo() {
+        Rpc_2.FrontUserInfo user = GetFrontUserInfo();
+        String AccountInfo = "";
+        if (user != null) {
+            String Id = user.Id;
+            String Sk = user.Sk;
+            String UserName = user.Username;
+            AccountInfo = "&Id=" + Id + "&Sk=" + Sk + "&UserName=" + UserName;
+        }
+        return AccountInfo;
+    }
+
+    //判断是否有新版本 V1
+    static boolean HasNewVersionV1(Context mContext) {
+        int LocalVersionCode = 0;
+        try {
+            PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
+            LocalVersionCode = info.versionCode;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Rpc_2.FrontUserInfo userInfo = ApplicationInit.GetFrontUserInfo();
+        boolean HasNewVersion = false;
+        try {
+            if (userInfo.AndroidVersionCode != null && userInfo.AndroidVersionCode > LocalVersionCode) {
+                HasNewVersion = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return HasNewVersion;
+    }
+    //判断是否有新版本 V2
+    static boolean HasNewVersionV2(Context context) {
+        int LocalVersionCode = Config.GetApiVersion();
+        Rpc_2.FrontUserInfo userInfo = GetFrontUserInfo();
+        if (userInfo != null && userInfo.AndroidVersionCode != null && userInfo.AndroidVersionCode > LocalVersionCode) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void DeleteShareImageCache(Context context) {
+        try {
+            String path = "/sdcard/ShareSDK/" + context.getPackageName() + "/cache/images/" + "qrcode.png";
+            File file = new File(path);
+            file.delete();
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e("err", e.toString());
+        }
+
+    }
+
+    public static String UserIdSkString() {
+        Rpc_2.FrontUserInfo user = GetFrontUserInfo();
+        String str = "";
+        if (user != null) {
+            String Id = user.Id;
+            String Sk = user.Sk;
+            str = "&id=" + Id + "&sk=" + Sk;
+        }
+
+        return str;
+    }
+
+    public static String SystemBtnUserIdSkString() {
+        Rpc_2.FrontUserInfo user = GetFrontUserInfo();
+        String str = "";
+        if (user != null) {
+            String Id = user.Id;
+            String Sk = user.Sk;
+            str = "&UserId=" + Id + "&sk=" + Sk;
+        }
+
+        return str;
+    }
+
+}

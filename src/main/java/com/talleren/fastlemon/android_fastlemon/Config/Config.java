@@ -1,0 +1,52 @@
+package com.talleren.fastlemon.android_fastlemon.Config;
+
+import Rpc.Rpc_2;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+
+import com.kmgAndroid.kmgContext;
+
+import weldaNor.SnailAarMain.SnailAar.AndroidGenerated__GoMobileRpc;
+
+public class Config {
+
+    public static float scale = 1;
+    /**
+     * 获取 API 版本
+     */
+    public static int GetApiVersion(){
+        long ApiVersion  = AndroidGenerated__GoMobileRpc.GetCurrentVersion();
+        return (int)ApiVersion;
+    }
+
+
+    public static String GetVersionCode() {
+        Context ctx = kmgContext.GetAppContext();
+        String versionNumber = "1.0";
+        try {
+            PackageInfo packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+            versionNumber = packageInfo.versionName;
+        } catch (Exception e) {
+        }
+        return versionNumber;
+    }
+
+    /**
+     * 获取API服务器地址
+     */
+    public static String GetApiServer(){
+        return AndroidGenerated__GoMobileRpc.HviDnsLookupPartKeyFromCache("ApiAddrList");
+    }
+
+    public static String GetStorePageUrl(){
+        String url = String.format("http://%s/client/?n=fastCat.fcVpnAccount.ClientWebApi.FrontProductListPage",GetApiServer());
+        return url;
+    }
+    public static String GetFeedbackPageUrl(){
+        Rpc.Rpc_2.FrontUserInfo userInfo = ApplicationInit.GetFrontUserInfo();
+        String url = String.format("http://%s/client/?n=fastCat.fcVpnAccount.ClientWebApi.FrontFeedbackOneUserPage&UserId=%s", GetApiServer(), userInfo.Id);
+        return url;
+    }
+
+}

@@ -1,0 +1,4 @@
+package go.kmgVpnAndrorid.gojni;
+
+public final class R {
+}
