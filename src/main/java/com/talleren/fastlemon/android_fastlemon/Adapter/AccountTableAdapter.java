@@ -36,7 +36,7 @@ public class AccountTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         for (List<AccountOperate> l : mData) {
             for (int i = 0; i < l.size(); i ++) {
                 if (i == l.size() - 1) {
-                    l.get(i).ItemType_2 = ItemType.ItemTypeLast.ordinal();
+                    l.get(i).ItemType = ItemType.ItemTypeLast.ordinal();
                 }
             }
             adapterData.addAll(l);
@@ -98,9 +98,9 @@ public class AccountTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        if (holder instanceof AccountViewHolder && adapterData.get(position).ItemType_2 != ItemType.ItemTypeDivider.ordinal()) {
+        if (holder instanceof AccountViewHolder && adapterData.get(position).ItemType != ItemType.ItemTypeDivider.ordinal()) {
 
-            if (adapterData.get(position).ItemType_2 == ItemType.ItemTypeLast.ordinal()) {
+            if (adapterData.get(position).ItemType == ItemType.ItemTypeLast.ordinal()) {
                 ((AccountViewHolder) holder).dividerLine.setVisibility(View.GONE);
             }
 
@@ -155,7 +155,7 @@ public class AccountTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemViewType(int position) {
-        return adapterData.get(position).ItemType_2 == ItemType.ItemTypeDivider.ordinal() ? ItemType.ItemTypeDivider.ordinal() : ItemType.ItemTypeNormal.ordinal();
+        return adapterData.get(position).ItemType == ItemType.ItemTypeDivider.ordinal() ? ItemType.ItemTypeDivider.ordinal() : ItemType.ItemTypeNormal.ordinal();
     }
 
     private boolean isInArray(int position, int[] dividerIndex) {

@@ -1,0 +1,63 @@
+package com.talleren.fastlemon.android_fastlemon;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+import fastCat.fcVpnAccount.ApiServer;
+
+/** Starts the API server stand-in on a free loopback port and gives each test its own device. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static int deviceCounter;
+    protected Application app;
+
+    @Before
+    public void startApiServer() {
+        System.setProperty("fastlemon.apiAddrList", "127.0.0.1:" + ApiServer.Start(0));
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                "device" + System.nanoTime() + "-" + (++deviceCounter));
+    }
+
+    /** Runs the main looper until cond holds; background threads go on meanwhile. */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!cond.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Launches PageSplash as the launcher would, permission granted, and opens MainActivity. */
+    protected ActivityController<MainActivity> startApp() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        final ActivityController<PageSplash> splash = Robolectric.buildActivity(PageSplash.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(splash.get()).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitFor(() -> true);
+        return main;
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for the SVProgressHUD library (com.bigkoo.svprogresshud): a small status dialog per context.
+package com.bigkoo.svprogresshud;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.Window;
+import android.widget.TextView;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public class SVProgressHUD {
+    // Mask type is accepted but not drawn.
+    public enum SVProgressHUDMaskType { None, Clear, Black, Gradient }
+
+    private static final Map<Context, Dialog> current = new WeakHashMap<>();
+
+    public static void showWithProgress(Context ctx, String status, SVProgressHUDMaskType mask) {
+        show(ctx, status, "", false);
+    }
+
+    public static void showInfoWithStatus(Context ctx, String status) {
+        show(ctx, status, "ⓘ ", true);
+    }
+
+    public static void showSuccessWithStatus(Context ctx, String status) {
+        show(ctx, status, "✓ ", true);
+    }
+
+    public static void showErrorWithStatus(Context ctx, String status) {
+        show(ctx, status, "✕ ", true);
+    }
+
+    public static void dismiss(Context ctx) {
+        Dialog d = current.remove(ctx);
+        if (d != null && d.isShowing()) {
+            d.dismiss();
+        }
+    }
+
+    private static void show(Context ctx, String status, String prefix, boolean cancelable) {
+        dismiss(ctx);
+        if (ctx == null || (ctx instanceof Activity && ((Activity) ctx).isFinishing())) {
+            return;
+        }
+        TextView tv = new TextView(ctx);
+        tv.setText(prefix + (status == null ? "" : status));
+        tv.setGravity(Gravity.CENTER);
+        int pad = (int) (16 * ctx.getResources().getDisplayMetrics().density);
+        tv.setPadding(pad, pad, pad, pad);
+        Dialog d = new Dialog(ctx);
+        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        d.setContentView(tv);
+        d.setCancelable(cancelable);
+        d.setCanceledOnTouchOutside(cancelable);
+        current.put(ctx, d);
+        d.show();
+    }
+}
