@@ -104,6 +104,7 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
         initView();
         // Set before OnFrontUserInfoChange below so the queued main-thread refresh is not skipped.
         isActive = true;
+        ApplicationInit.AddFrontUserInfoChangeListener(this);
 
         //loop logic
         RepeatFrontUserInfoReload = kmgThread.RunRepeat(60 * 1000, new Runnable() {
@@ -135,10 +136,6 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
                 // Checked on the main thread rather than in the caller, because the change
                 // callback can arrive after onPause.
                 if (isActive) {
-                    Rpc_2.FrontUserInfo userData = ApplicationInit.GetFrontUserInfo();
-                    if (userData != null) {
-                        ApplicationInit.SaveFrontUserInfo(userData);
-                    }
                     initView();
                 }
             }

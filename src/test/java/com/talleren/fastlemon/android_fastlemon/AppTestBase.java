@@ -35,9 +35,9 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until cond holds; background threads go on meanwhile. */
     public static void waitFor(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        // Counted in real sleeps: Robolectric's clock stands still unless a test moves it.
+        for (int i = 0; !cond.getAsBoolean(); i++) {
+            if (i > 3000) {
                 throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -57,7 +57,7 @@ public abstract class AppTestBase {
         waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(splash.get()).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
 }
