@@ -15,10 +15,12 @@ public class AppStart extends AppTestBase {
         MainActivity main = startApp().get();
         RecyclerView servers = (RecyclerView) main.findViewById(R.id.choose_server_recycler_view);
         waitFor(() -> servers.getAdapter().getItemCount() > 0);
+        servers.measure(0, 0);
+        servers.layout(0, 0, 4000, 300);
         StringBuilder list = new StringBuilder();
         for (int i = 0; i < servers.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = servers.findViewHolderForAdapterPosition(i);
-            list.append(holder == null ? "?" : ((TextView) holder.itemView.findViewById(R.id.country_tv)).getText()).append("  ");
+            list.append(((TextView) holder.itemView.findViewById(R.id.country_tv)).getText()).append("  ");
         }
         System.out.println("=== FastLemon main screen ===");
         System.out.println("Server:     " + text(main, R.id.homeCountryTextView));
