@@ -3,6 +3,8 @@ package com.talleren.fastlemon.android_fastlemon;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.talleren.fastlemon.android_fastlemon.Config.ApplicationInit;
+
 import org.junit.Test;
 
 /**
@@ -24,7 +26,8 @@ public class AppStart extends AppTestBase {
         }
         System.out.println("=== FastLemon main screen ===");
         System.out.println("Server:     " + text(main, R.id.homeCountryTextView));
-        System.out.println("Data:       " + text(main, R.id.text_remain_time));
+        System.out.println("Account:    device account " + ApplicationInit.GetFrontUserInfo().Id);
+        System.out.println("Data:       " + (text(main, R.id.text_remain_time).length() == 0 ? "(no data line)" : text(main, R.id.text_remain_time)));
         System.out.println("Fastest:    " + (main.findViewById(R.id.fastestMainWrap).isSelected() ? "selected" : "not selected"));
         System.out.println("Servers:    " + list);
         System.out.println("Button:     " + text(main, R.id.button_connect));
