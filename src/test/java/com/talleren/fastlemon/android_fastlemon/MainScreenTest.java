@@ -42,6 +42,7 @@ import snail.SnailAarMain.SnailAar.SnailAar;
 @Config(shadows = {DeviceShadows.TunBuilder.class, DeviceShadows.SocketFd.class})
 public class MainScreenTest extends AppTestBase {
     private MainActivity main;
+    private LayerVpnSyscallAndroidService service;
 
     @After
     public void disconnect() {
@@ -66,7 +67,7 @@ public class MainScreenTest extends AppTestBase {
         ActivityController<LayerVpnSyscallActivity> vpn = Robolectric.buildActivity(LayerVpnSyscallActivity.class, ask[0]).setup();
         shadowOf(vpn.get()).receiveResult(shadowOf(vpn.get()).getNextStartedActivityForResult().intent, result, null);
         if (result == Activity.RESULT_OK) {
-            Robolectric.buildService(LayerVpnSyscallAndroidService.class, shadowOf(app).getNextStartedService()).create();
+            service = Robolectric.buildService(LayerVpnSyscallAndroidService.class, shadowOf(app).getNextStartedService()).create().get();
         }
         return vpn;
     }
@@ -168,6 +169,7 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> button.getText().toString().equals("Connect"));
         assertEquals("DisConnected", UiInterfaceAndroid.GetCurrentStatus());
         assertEquals(0, UiInterfaceAndroid.GetUptimeSecond());
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertFalse(main.findViewById(R.id.homeImageView).isSelected());
     }
 
