@@ -1,12 +1,18 @@
 package com.talleren.fastlemon.android_fastlemon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 
+
+import com.talleren.fastlemon.android_fastlemon.Config.ApplicationInit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,5 +43,22 @@ public class LibraryTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Connect", ((Button) main.findViewById(R.id.button_connect)).getText().toString());
         UiInterfaceAndroid.DisConnect();
+    }
+
+    @Test
+    public void deviceIdRulesAndBackToSplashWithoutUser() {
+        PageUser page = Robolectric.buildActivity(PageUser.class).setup().get();
+        assertNull(ApplicationInit.GetFrontUserInfoOrBackToSplash(page));
+        assertTrue(page.isFinishing());
+        assertEquals(PageSplash.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setDeviceId("");
+        String random = ApplicationInit.GetDeviceId();
+        assertEquals(39, random.length());
+        assertEquals(random, ApplicationInit.GetDeviceId());
+        shadowOf(tm).setDeviceId("358240051111110");
+        assertEquals("Android358240051111110", ApplicationInit.GetDeviceId());
     }
 }
