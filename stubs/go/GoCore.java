@@ -143,15 +143,20 @@ final class GoCore {
         }
     }
 
-    private static void notifyStatus(Seq.Ref cb, String s) {
+    // OnStatusChange / OnError: one string, no reply; a failing Java callback is only printed.
+    private static void tell(Seq.Ref cb, int code, String s) {
         if (cb == null) return;
         Seq in = new Seq();
         in.writeString(s);
         try {
-            callJava(cb, CB_ON_STATUS, in);
+            callJava(cb, code, in);
         } catch (RuntimeException e) {
             e.printStackTrace();
         }
+    }
+
+    private static void notifyStatus(Seq.Ref cb, String s) {
+        tell(cb, CB_ON_STATUS, s);
     }
 
     private static void connect() {
@@ -221,15 +226,7 @@ final class GoCore {
                 status = "DisConnected";
                 connectedAtMs = 0;
             }
-            if (cb == null) return;
-            String msg = e.getMessage() != null ? e.getMessage() : e.toString();
-            Seq in = new Seq();
-            in.writeString(msg);
-            try {
-                callJava(cb, CB_ON_ERROR, in);
-            } catch (RuntimeException re) {
-                re.printStackTrace();
-            }
+            tell(cb, CB_ON_ERROR, e.getMessage() != null ? e.getMessage() : e.toString());
             notifyStatus(cb, "DisConnected");
         }
     }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.kmgAndroid.kmgThread;
+
 import org.json.JSONObject;
 
 import java.lang.reflect.Method;
@@ -38,7 +40,6 @@ public class IabHelper {
     private volatile boolean disposed;
     private int pendingRequestCode = -1;
     private OnIabPurchaseFinishedListener pendingListener;
-    private String pendingSku, pendingPayload;
 
     public IabHelper(Context ctx, String base64PublicKey) {
     }
@@ -60,7 +61,7 @@ public class IabHelper {
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener l) {
         checkNotDisposed();
-        startThread(new Runnable() {
+        kmgThread.RunOnAsyncThread(new Runnable() {
             public void run() {
                 final Inventory inv = new Inventory();
                 synchronized (owned) {
@@ -78,8 +79,6 @@ public class IabHelper {
         synchronized (this) {
             pendingRequestCode = requestCode;
             pendingListener = l;
-            pendingSku = sku;
-            pendingPayload = extraData;
         }
         final Intent data = new Intent();
         final int resultCode;
@@ -137,8 +136,6 @@ public class IabHelper {
             l = pendingListener;
             pendingRequestCode = -1;
             pendingListener = null;
-            pendingSku = null;
-            pendingPayload = null;
         }
         int code = data == null ? BAD_RESPONSE : data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
         String json = data == null ? null : data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
@@ -161,7 +158,7 @@ public class IabHelper {
 
     public void consumeAsync(final Purchase p, final OnConsumeFinishedListener l) {
         checkNotDisposed();
-        startThread(new Runnable() {
+        kmgThread.RunOnAsyncThread(new Runnable() {
             public void run() {
                 boolean removed = false;
                 synchronized (owned) {
@@ -179,11 +176,5 @@ public class IabHelper {
                 });
             }
         });
-    }
-
-    private static void startThread(Runnable r) {
-        Thread t = new Thread(r, "IabHelper");
-        t.setDaemon(true);
-        t.start();
     }
 }

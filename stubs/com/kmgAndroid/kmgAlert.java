@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -31,7 +29,7 @@ public class kmgAlert {
     // Must be called off the main thread: shows the alert there and blocks until the button is pressed.
     public static void AlertOkSync(final String message, final String okText, final Activity activity) {
         final CountDownLatch latch = new CountDownLatch(1);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        kmgThread.RunOnMainThread(new Runnable() {
             @Override
             public void run() {
                 new AlertDialog.Builder(activity)

@@ -10,8 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -146,7 +144,7 @@ public class ApiServer {
                 return info(authCtx(p));
             case "CheckInApiV8": {
                 Account a = authCtx(p);
-                String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+                String today = today();
                 if (today.equals(a.LastCheckInDay)) {
                     throw new Exception("You have already got today's gift, please come back tomorrow.");
                 }
@@ -302,7 +300,7 @@ public class ApiServer {
         r.HasReadFeedback = a.HasReadFeedback;
         r.AndroidVersionCode = 1;
         Date now = new Date();
-        if (new SimpleDateFormat("yyyy-MM-dd").format(now).equals(a.LastCheckInDay)) {
+        if (today().equals(a.LastCheckInDay)) {
             Calendar c = Calendar.getInstance();
             c.setTime(now);
             c.set(Calendar.HOUR_OF_DAY, 0);
@@ -347,6 +345,10 @@ public class ApiServer {
             }
         }
         return null;
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     }
 
     private static long time(Date d) {
@@ -404,14 +406,7 @@ public class ApiServer {
     }
 
     private static String readBody(HttpExchange ex) throws Exception {
-        InputStream is = ex.getRequestBody();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        int n;
-        while ((n = is.read(b)) > 0) {
-            buf.write(b, 0, n);
-        }
-        return buf.toString("UTF-8");
+        return new String(ex.getRequestBody().readAllBytes(), "UTF-8");
     }
 
     private static void send(HttpExchange ex, int status, String contentType, String body) {
