@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -92,11 +91,7 @@ public class AccountTest extends AppTestBase {
         email.setText("no" + mail);
         tap(p, "Sign In");
         see("Invalid Email Address|Sorry, your email address was not exist.|OK|");
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        Rpc_2.ConfigDefaultClient("http://127.0.0.1:" + closed + "/ClientApi", "k");
+        Rpc_2.ConfigDefaultClient("http://127.0.0.1:" + closedPort() + "/ClientApi", "k");
         tap(p, "Sign In");
         see("Prompt|Connection refused|OK|");
         assertFalse(p.isFinishing());

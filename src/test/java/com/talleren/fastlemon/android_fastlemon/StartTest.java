@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.ServerSocket;
 
 import Rpc.Rpc_2;
 
@@ -54,11 +53,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void unreachableApiShowsAlertAndRetriesAfterOk() throws Exception {
         String good = System.getProperty("fastlemon.apiAddrList");
-        int closedPort;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closedPort = s.getLocalPort();
-        }
-        System.setProperty("fastlemon.apiAddrList", "127.0.0.1:" + closedPort);
+        System.setProperty("fastlemon.apiAddrList", "127.0.0.1:" + closedPort());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ActivityController<PageSplash> splash = Robolectric.buildActivity(PageSplash.class).setup();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
