@@ -16,7 +16,6 @@ final class GoCore {
     private static final int KV_GET = 0x10a, KV_SET = 0x20a;
 
     private static final Object lock = new Object();
-    private static boolean started;
     private static Seq.Ref storager;
     private static Seq.Ref callback;
     private static String chosenName = FASTEST;
@@ -33,9 +32,19 @@ final class GoCore {
 
     static void snailAar(int code, Seq in, Seq out) {
         switch (code) {
-            case 0x1: out.writeString(kmgJson.MarshalToString(serverNames())); break;
-            case 0x2: { String name = in.readString(); synchronized (lock) { chosenName = name; } break; }
-            case 0x3: out.writeBool(!serverNames().isEmpty()); break;
+            case 0x1:
+                out.writeString(kmgJson.MarshalToString(serverNames()));
+                break;
+            case 0x2: {
+                String name = in.readString();
+                synchronized (lock) {
+                    chosenName = name;
+                }
+                break;
+            }
+            case 0x3:
+                out.writeBool(!serverNames().isEmpty());
+                break;
             case 0x4: {
                 List<String> list = new ArrayList<String>();
                 list.add(FASTEST);
@@ -43,29 +52,70 @@ final class GoCore {
                 out.writeString(kmgJson.MarshalToString(list));
                 break;
             }
-            case 0x5: out.writeInt(Long.parseLong(System.getProperty("fastlemon.version", "1").trim())); break;
-            case 0x6: out.writeString(lookupFromCache(in.readString())); break;
-            case 0x7: out.writeString(hviDnsEnsureInit()); break;
-            case 0x8: synchronized (lock) { started = true; } break;
-            case 0x9: out.writeString(setVpnConfig(in.readString(), in.readString(), null)); break;
-            case 0xa: out.writeString(setVpnConfig(in.readString(), in.readString(), in.readString())); break;
-            case 0xb: out.writeBool(true); break;
-            default: throw new RuntimeException("SnailAar: unknown code " + code);
+            case 0x5:
+                out.writeInt(Long.parseLong(System.getProperty("fastlemon.version", "1").trim()));
+                break;
+            case 0x6:
+                out.writeString(lookupFromCache(in.readString()));
+                break;
+            case 0x7:
+                out.writeString(hviDnsEnsureInit());
+                break;
+            case 0x8: // Init: the stand-in needs no set-up
+                break;
+            case 0x9:
+                out.writeString(setVpnConfig(in.readString(), in.readString(), null));
+                break;
+            case 0xa:
+                out.writeString(setVpnConfig(in.readString(), in.readString(), in.readString()));
+                break;
+            case 0xb:
+                out.writeBool(true);
+                break;
+            default:
+                throw new RuntimeException("SnailAar: unknown code " + code);
         }
     }
 
     static void kmgVpnV2(int code, Seq in, Seq out) {
         switch (code) {
-            case 1: connect(); break;
-            case 2: disConnect(); break;
-            case 3: synchronized (lock) { out.writeString(status); } break;
-            case 4: synchronized (lock) {
-                out.writeInt(status.equals("Connected") ? (System.currentTimeMillis() - connectedAtMs) / 1000 : 0);
-            } break;
-            case 5: synchronized (lock) { out.writeString(vpnConfig); } break;
-            case 6: { Seq.Ref ref = in.readRef(); synchronized (lock) { callback = ref; } break; }
-            case 7: { String s = in.readString(); synchronized (lock) { vpnConfig = s; } break; }
-            default: throw new RuntimeException("kmgVpnV2: unknown code " + code);
+            case 1:
+                connect();
+                break;
+            case 2:
+                disConnect();
+                break;
+            case 3:
+                synchronized (lock) {
+                    out.writeString(status);
+                }
+                break;
+            case 4:
+                synchronized (lock) {
+                    out.writeInt(status.equals("Connected") ? (System.currentTimeMillis() - connectedAtMs) / 1000 : 0);
+                }
+                break;
+            case 5:
+                synchronized (lock) {
+                    out.writeString(vpnConfig);
+                }
+                break;
+            case 6: {
+                Seq.Ref ref = in.readRef();
+                synchronized (lock) {
+                    callback = ref;
+                }
+                break;
+            }
+            case 7: {
+                String s = in.readString();
+                synchronized (lock) {
+                    vpnConfig = s;
+                }
+                break;
+            }
+            default:
+                throw new RuntimeException("kmgVpnV2: unknown code " + code);
         }
     }
 

@@ -22,7 +22,6 @@ public class IabHelper {
     public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
     public static final String RESPONSE_CODE = "RESPONSE_CODE";
     public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
-    public static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
     private static final int BAD_RESPONSE = -1002; // helper-side error: result without usable purchase data
 
     public interface OnIabSetupFinishedListener { void onIabSetupFinished(IabResult result); }
@@ -32,9 +31,20 @@ public class IabHelper {
 
     // The store: one Play account per process. Owned (paid, not consumed) purchases by sku.
     private static final Map<String, Purchase> owned = new HashMap<String, Purchase>();
+    // Every purchase made while paid, consumed or not, by token: what the store tells a server that checks one.
+    private static final Map<String, Purchase> made = new HashMap<String, Purchase>();
     private static volatile boolean paid = false;
 
     public static void SetPaidForTest(boolean p) { paid = p; }
+
+    /** True only for a token of a purchase made here while paid, with this developer payload and product. */
+    public static boolean IsPaidPurchase(String token, String developerPayload, String sku) {
+        Purchase p;
+        synchronized (owned) {
+            p = token == null ? null : made.get(token);
+        }
+        return p != null && p.getDeveloperPayload().equals(developerPayload) && p.getSku().equals(sku);
+    }
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile boolean disposed;
@@ -51,6 +61,7 @@ public class IabHelper {
     public void startSetup(final OnIabSetupFinishedListener l) {
         checkNotDisposed();
         main.post(new Runnable() {
+            @Override
             public void run() { l.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.")); }
         });
     }
@@ -62,12 +73,14 @@ public class IabHelper {
     public void queryInventoryAsync(final QueryInventoryFinishedListener l) {
         checkNotDisposed();
         kmgThread.RunOnAsyncThread(new Runnable() {
+            @Override
             public void run() {
                 final Inventory inv = new Inventory();
                 synchronized (owned) {
                     for (Purchase p : owned.values()) inv.addPurchase(p);
                 }
                 main.post(new Runnable() {
+                    @Override
                     public void run() { l.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv); }
                 });
             }
@@ -86,9 +99,7 @@ public class IabHelper {
             Purchase p;
             try {
                 String json = new JSONObject()
-                        .put("orderId", "GPA." + UUID.randomUUID())
                         .put("productId", sku)
-                        .put("purchaseTime", System.currentTimeMillis())
                         .put("purchaseState", Purchase.PURCHASED)
                         .put("developerPayload", extraData == null ? "" : extraData)
                         .put("purchaseToken", UUID.randomUUID().toString())
@@ -99,17 +110,18 @@ public class IabHelper {
             }
             synchronized (owned) {
                 owned.put(sku, p);
+                made.put(p.getToken(), p);
             }
             resultCode = Activity.RESULT_OK;
             data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
             data.putExtra(RESPONSE_INAPP_PURCHASE_DATA, p.getOriginalJson());
-            data.putExtra(RESPONSE_INAPP_SIGNATURE, "");
         } else {
             resultCode = Activity.RESULT_CANCELED;
             data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
         }
         // The store's answer arrives like an activity result: later, on the main thread, only to a live activity.
         main.post(new Runnable() {
+            @Override
             public void run() {
                 if (act.isFinishing() || act.isDestroyed()) return;
                 try {
@@ -159,6 +171,7 @@ public class IabHelper {
     public void consumeAsync(final Purchase p, final OnConsumeFinishedListener l) {
         checkNotDisposed();
         kmgThread.RunOnAsyncThread(new Runnable() {
+            @Override
             public void run() {
                 boolean removed = false;
                 synchronized (owned) {
@@ -172,6 +185,7 @@ public class IabHelper {
                         ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + p.getSku())
                         : new IabResult(BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED, "Item not owned");
                 main.post(new Runnable() {
+                    @Override
                     public void run() { l.onConsumeFinished(p, r); }
                 });
             }

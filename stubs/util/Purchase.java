@@ -7,16 +7,13 @@ import org.json.JSONObject;
 public class Purchase {
     public static final int PURCHASED = 0;
 
-    private final String orderId, sku, developerPayload, token, originalJson;
-    private final long purchaseTime;
+    private final String sku, developerPayload, token, originalJson;
     private final int purchaseState;
 
     public Purchase(String json) throws JSONException {
         JSONObject o = new JSONObject(json);
         originalJson = json;
-        orderId = o.optString("orderId");
         sku = o.optString("productId");
-        purchaseTime = o.optLong("purchaseTime");
         purchaseState = o.optInt("purchaseState");
         developerPayload = o.optString("developerPayload");
         token = o.optString("purchaseToken");

@@ -24,15 +24,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import util.IabHelper;
+
 public class ApiServer {
     private static final long MB = 1024L * 1024;
     private static final long GB = 1024L * MB;
     private static final long DAY_MS = 24L * 3600 * 1000;
 
     private static class Feedback {
-        String Message, Platform;
+        String Message;
         Date Time;
-        boolean FromSupport;
     }
 
     private static class Account {
@@ -94,18 +95,6 @@ public class ApiServer {
             return s.getAddress().getPort();
         } catch (Exception e) {
             throw new RuntimeException("ApiServer start failed: " + e, e);
-        }
-    }
-
-    /** Stops the server and discards all accounts and payments (a later Start begins empty). */
-    public static synchronized void Stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-        synchronized (lock) {
-            accounts.clear();
-            payments.clear();
         }
     }
 
@@ -175,7 +164,7 @@ public class ApiServer {
                 if (message == null || message.isEmpty()) {
                     throw new Exception("Feedback is empty.");
                 }
-                a.Feedbacks.add(feedback(message, str(p, 3), false));
+                a.Feedbacks.add(feedback(message));
                 return null;
             }
             case "GetAllProductList": {
@@ -210,6 +199,10 @@ public class ApiServer {
                 }
                 if (!pay.AccountId.equals(a.Id)) {
                     throw new Exception("Payment not found.");
+                }
+                // Checked with the store, as the real server does: only a paid purchase for this payment counts.
+                if (!IabHelper.IsPaidPurchase(str(p, 2), str(p, 1), pay.ProductId)) {
+                    throw new Exception("Purchase not verified with the store.");
                 }
                 pay.Used = true;
                 credit(a, pay.ProductId);
@@ -253,8 +246,7 @@ public class ApiServer {
                     a.HasReadFeedback = true;
                     SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     for (Feedback fb : a.Feedbacks) {
-                        sb.append("<div class=\"").append(fb.FromSupport ? "support" : "user").append("\"><b>")
-                                .append(fb.FromSupport ? "Support" : "You").append("</b> <small>").append(f.format(fb.Time))
+                        sb.append("<div><b>You</b> <small>").append(f.format(fb.Time))
                                 .append("</small><p>").append(esc(fb.Message)).append("</p></div>");
                     }
                     send(ex, 200, "text/html; charset=utf-8", page("Feedback", sb.toString()));
@@ -274,17 +266,14 @@ public class ApiServer {
         a.Username = username;
         a.Password = password;
         a.DeviceId = deviceId;
-        a.Feedbacks.add(feedback("Welcome to FastLemon! Write to us here.", "Support", true));
         accounts.put(a.Id, a);
         return a;
     }
 
-    private static Feedback feedback(String message, String platform, boolean fromSupport) {
+    private static Feedback feedback(String message) {
         Feedback f = new Feedback();
         f.Message = message;
-        f.Platform = platform;
         f.Time = new Date();
-        f.FromSupport = fromSupport;
         return f;
     }
 

@@ -4,6 +4,8 @@ package com.bigkoo.svprogresshud;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.Window;
 import android.widget.TextView;
@@ -13,9 +15,10 @@ import java.util.WeakHashMap;
 
 public class SVProgressHUD {
     // Mask type is accepted but not drawn.
-    public enum SVProgressHUDMaskType { None, Clear, Black, Gradient }
+    public enum SVProgressHUDMaskType { Black }
 
     private static final Map<Context, Dialog> current = new WeakHashMap<>();
+    private static final long STATUS_SHOWN_MS = 2000;
 
     public static void showWithProgress(Context ctx, String status, SVProgressHUDMaskType mask) {
         show(ctx, status, "", false);
@@ -40,7 +43,8 @@ public class SVProgressHUD {
         }
     }
 
-    private static void show(Context ctx, String status, String prefix, boolean cancelable) {
+    // A status message (cancelable) closes by itself after a short while; the progress form stays until dismiss.
+    private static void show(final Context ctx, String status, String prefix, boolean cancelable) {
         dismiss(ctx);
         if (ctx == null || (ctx instanceof Activity && ((Activity) ctx).isFinishing())) {
             return;
@@ -50,12 +54,22 @@ public class SVProgressHUD {
         tv.setGravity(Gravity.CENTER);
         int pad = (int) (16 * ctx.getResources().getDisplayMetrics().density);
         tv.setPadding(pad, pad, pad, pad);
-        Dialog d = new Dialog(ctx);
+        final Dialog d = new Dialog(ctx);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(tv);
         d.setCancelable(cancelable);
         d.setCanceledOnTouchOutside(cancelable);
         current.put(ctx, d);
         d.show();
+        if (cancelable) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (current.get(ctx) == d) {
+                        dismiss(ctx);
+                    }
+                }
+            }, STATUS_SHOWN_MS);
+        }
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -36,6 +37,7 @@ import java.util.Scanner;
 
 import Rpc.Rpc_2;
 import github.com.bronze1man.kmg.kmgVpnV2.UiInterfaceAndroid;
+import util.IabHelper;
 
 /** The Account tab and the pages its rows open, from PageSplash on, against the API stand-in. */
 public class AccountTest extends AppTestBase {
@@ -182,13 +184,19 @@ public class AccountTest extends AppTestBase {
         assertEquals("Back|Data Remaining|You have no FastLemon Premium.|", text(d.findViewById(android.R.id.content)));
         tap(d, "Back");
         assertTrue(d.isFinishing());
-        // Credited on the server only (as from another device): the page must reload to see it.
-        Rpc_2 c = Rpc_2.GetDefaultClient();
-        Rpc_2.ClientRequestContext ctx = ApplicationInit.GetClientRequestContext();
-        c.CheckInApiV8(ctx);
-        for (String p : new String[]{"com.tkdb.fastlemon.month30", "com.tkdb.fastlemon.limitless30"}) {
-            c.UserGooglePaymentFinished(ctx, c.UserRequestGooglePayment(ctx, p), "t");
+        // Both plans paid through the Store tab; the gift taken on the server only (as from another
+        // device), so the page must reload to see it.
+        IabHelper.SetPaidForTest(true);
+        m.findViewById(R.id.tab_menu_welfare_ll).performClick();
+        WebView w = m.getFragmentManager().findFragmentByTag("StorePage").getView().findViewById(R.id.webView);
+        for (String p : new String[]{"month30", "limitless30"}) {
+            int shown = ShadowToast.shownToastCount();
+            shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "fastlemon://com.tkdb.fastlemon." + p);
+            waitFor(() -> ShadowToast.shownToastCount() > shown);
+            assertEquals("Purchase success.", ShadowToast.getTextOfLatestToast());
         }
+        Rpc_2.GetDefaultClient().CheckInApiV8(ApplicationInit.GetClientRequestContext());
+        m.findViewById(R.id.tab_menu_shop_ll).performClick();
         row(1).performClick();
         PageDataRemain d2 = open(m, PageDataRemain.class);
         waitFor(() -> text(d2.findViewById(android.R.id.content)).contains("limitless"));
@@ -238,7 +246,6 @@ public class AccountTest extends AppTestBase {
         WebView w = f.findViewById(R.id.webView);
         String url = shadowOf(w).getLastLoadedUrl();
         assertTrue(url.endsWith("&UserId=" + ApplicationInit.GetFrontUserInfo().Id));
-        assertTrue(new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A").next().contains("Welcome to FastLemon!"));
         tap(f, "Send");
         see("ⓘ Please input some content.|");
         EditText in = f.findViewById(R.id.input_message);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import fastCat.fcVpnAccount.ApiServer;
+import util.IabHelper;
 
 /** Starts the API server stand-in on a free loopback port and gives each test its own device. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,11 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
                 "device" + System.nanoTime() + "-" + (++deviceCounter));
+    }
+
+    @After
+    public void unpay() {
+        IabHelper.SetPaidForTest(false);
     }
 
     /** Runs the main looper until cond holds; background threads go on meanwhile. */
@@ -63,7 +70,8 @@ public abstract class AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         final ActivityController<PageSplash> splash = Robolectric.buildActivity(PageSplash.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        waitFor(() -> shadowOf(splash.get()).peekNextStartedActivity() != null);
+        // Its own jump finishes it; an activity a late thread of an earlier test starts doesn't.
+        waitFor(() -> splash.get().isFinishing());
         Intent intent = shadowOf(splash.get()).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();

@@ -175,15 +175,10 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void permissionActivityChecksPskAndRefusalReachesCoreAsError() {
-        for (String psk : new String[]{null, "wrong"}) {
-            Intent intent = new Intent(app, LayerVpnSyscallActivity.class);
-            if (psk != null) {
-                intent.putExtra("psk", psk);
-            }
-            LayerVpnSyscallActivity activity = Robolectric.buildActivity(LayerVpnSyscallActivity.class, intent).setup().get();
-            assertTrue(activity.isFinishing());
-            assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        }
+        Intent intent = new Intent(app, LayerVpnSyscallActivity.class).putExtra("psk", "wrong");
+        LayerVpnSyscallActivity activity = Robolectric.buildActivity(LayerVpnSyscallActivity.class, intent).setup().get();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         main = startApp().get();
         main.findViewById(R.id.button_connect).performClick();

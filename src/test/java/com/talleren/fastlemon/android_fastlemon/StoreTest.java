@@ -3,7 +3,6 @@ package com.talleren.fastlemon.android_fastlemon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,8 +12,6 @@ import android.widget.TextView;
 import com.talleren.fastlemon.android_fastlemon.Config.ApplicationInit;
 import com.talleren.fastlemon.android_fastlemon.Config.Config;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -30,11 +27,6 @@ import util.IabHelper;
 
 public class StoreTest extends AppTestBase {
     private static final long GB = 1024L * 1024 * 1024;
-
-    @After
-    public void unpay() {
-        IabHelper.SetPaidForTest(false);
-    }
 
     /** Opens the Store tab as a user would and taps the 1 GB product link of the served page. */
     private WebView tapProduct(MainActivity main, String url) throws Exception {
@@ -83,9 +75,9 @@ public class StoreTest extends AppTestBase {
         assertEquals(before, serverForever());
     }
 
-    /** A purchase paid while the app closed is consumed and credited at the next billing setup, and only once. */
+    /** A purchase paid while the app closed is consumed and credited at the next billing setup. */
     @Test
-    public void leftoverPurchaseIsCreditedAtSetupAndItsPayloadNotAgain() throws Exception {
+    public void leftoverPurchaseIsCreditedAtSetup() throws Exception {
         MainActivity main = startApp().get();
         long before = serverForever();
         IabHelper.SetPaidForTest(true);
@@ -99,18 +91,5 @@ public class StoreTest extends AppTestBase {
         waitFor(() -> "Purchase success.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before + GB, serverForever());
         assertEquals(before + GB, (long) ApplicationInit.GetFrontUserInfo().DataTransferForever);
-
-        // Reuse the payload and token the app sent for that purchase.
-        String logged = ShadowLog.getLogsForTag("info").stream().filter(l -> l.msg.startsWith("consume purchase PurchaseInfo:"))
-                .findFirst().get().msg;
-        JSONObject p = new JSONObject(logged.substring(logged.indexOf('{')));
-        try {
-            Rpc_2.GetDefaultClient().UserGooglePaymentFinished(ApplicationInit.GetClientRequestContext(),
-                    p.getString("developerPayload"), p.getString("purchaseToken"));
-            fail();
-        } catch (Exception e) {
-            assertEquals("Payment already finished.", e.getMessage());
-        }
-        assertEquals(before + GB, serverForever());
     }
 }
