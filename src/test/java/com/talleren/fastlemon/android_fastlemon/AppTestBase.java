@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import fastCat.fcVpnAccount.ApiServer;
@@ -28,6 +30,7 @@ import util.IabHelper;
 public abstract class AppTestBase {
     private static int deviceCounter;
     protected Application app;
+    private final List<ActivityController<MainActivity>> opened = new ArrayList<>();
 
     @Before
     public void startApiServer() {
@@ -37,9 +40,13 @@ public abstract class AppTestBase {
                 "device" + System.nanoTime() + "-" + (++deviceCounter));
     }
 
+    /** Billing back to unpaid; the main screens left open are paused, as leaving the app would, so their listeners end with the test. */
     @After
-    public void unpay() {
+    public void leaveApp() {
         IabHelper.SetPaidForTest(false);
+        for (ActivityController<MainActivity> main : opened) {
+            main.pause();
+        }
     }
 
     /** Runs the main looper until cond holds; background threads go on meanwhile. */
@@ -74,6 +81,7 @@ public abstract class AppTestBase {
         waitFor(() -> splash.get().isFinishing());
         Intent intent = shadowOf(splash.get()).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        opened.add(main);
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
