@@ -41,7 +41,7 @@ public class IabHelper {
     public static boolean IsPaidPurchase(String token, String developerPayload, String sku) {
         Purchase p;
         synchronized (owned) {
-            p = token == null ? null : made.get(token);
+            p = made.get(token);
         }
         return p != null && p.getDeveloperPayload().equals(developerPayload) && p.getSku().equals(sku);
     }

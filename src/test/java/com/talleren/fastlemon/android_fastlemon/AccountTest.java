@@ -187,11 +187,9 @@ public class AccountTest extends AppTestBase {
         // Both plans paid through the Store tab; the gift taken on the server only (as from another
         // device), so the page must reload to see it.
         IabHelper.SetPaidForTest(true);
-        m.findViewById(R.id.tab_menu_welfare_ll).performClick();
-        WebView w = m.getFragmentManager().findFragmentByTag("StorePage").getView().findViewById(R.id.webView);
         for (String p : new String[]{"month30", "limitless30"}) {
             int shown = ShadowToast.shownToastCount();
-            shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "fastlemon://com.tkdb.fastlemon." + p);
+            tapProduct(m, "fastlemon://com.tkdb.fastlemon." + p);
             waitFor(() -> ShadowToast.shownToastCount() > shown);
             assertEquals("Purchase success.", ShadowToast.getTextOfLatestToast());
         }

@@ -1,5 +1,7 @@
 package com.talleren.fastlemon.android_fastlemon;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -7,6 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.webkit.WebView;
+
+import com.talleren.fastlemon.android_fastlemon.Config.Config;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,8 +23,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 
 import fastCat.fcVpnAccount.ApiServer;
@@ -70,6 +79,20 @@ public abstract class AppTestBase {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
+    }
+
+    /** Opens the Store tab as a user would and taps url, or (null) the 1 GB product link of the served page. */
+    protected static void tapProduct(MainActivity main, String url) throws Exception {
+        main.findViewById(R.id.tab_menu_welfare_ll).performClick();
+        WebView wv = main.getFragmentManager().findFragmentByTag("StorePage").getView().findViewById(R.id.webView);
+        assertEquals(Config.GetStorePageUrl(), shadowOf(wv).getLastLoadedUrl());
+        if (url == null) {
+            String page = new Scanner(new URL(Config.GetStorePageUrl()).openStream(), "UTF-8").useDelimiter("\\A").next();
+            Matcher m = Pattern.compile("fastlemon://[\\w.]+data1gb").matcher(page);
+            assertTrue(m.find());
+            url = m.group();
+        }
+        assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, url));
     }
 
     /** Launches PageSplash as the launcher would, permission granted, and opens MainActivity. */
