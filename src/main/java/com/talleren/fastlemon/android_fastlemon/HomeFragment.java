@@ -43,8 +43,8 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
      */
     private RecyclerView recyclerView;
     /**
-     * Filled on a background thread by initServerListData; stays null until that finishes, and
-     * getItemCount reads it without a null check.
+     * Built on a background thread by initServerListData and set on the main thread; stays null
+     * until that finishes, and getItemCount counts null as no rows.
      */
     private List<CountryCluster> countryClusters;
     private Button ConnectButton;
@@ -256,7 +256,7 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
 
         @Override
         public int getItemCount() {
-            return countryClusters.size();
+            return countryClusters == null ? 0 : countryClusters.size();
         }
 
         class CountryViewHolder extends RecyclerView.ViewHolder {
@@ -297,17 +297,26 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
     }
 
     private void initServerListData(String[] data) {
-        // Built on the background thread and not followed by notifyDataSetChanged, so the list
-        // appears only at the next rebind or refresh.
-        countryClusters = new ArrayList<CountryCluster>();
+        // Built on the background thread, then handed to the adapter on the main thread and
+        // redrawn, so a layout never reads a list that is still growing.
+        final List<CountryCluster> list = new ArrayList<CountryCluster>();
         for (String st : data) {
             // The cluster stores the country code from CountryName, and the row text and selection
             // compare against that code.
             CountryName cn = CountryName.GetByName(st);
-            countryClusters.add(
+            list.add(
                     new CountryCluster(cn.CountryCode(), getResources().getDrawable(cn.countryIcon()))
             );
         }
+        kmgThread.RunOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                countryClusters = list;
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
+            }
+        });
     }
 
     /**

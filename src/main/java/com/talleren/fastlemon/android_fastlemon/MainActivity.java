@@ -221,13 +221,11 @@ public class MainActivity extends Activity {
         // When connected or connecting, the old session is dropped before reconnecting so the
         // newly chosen server takes effect. When disconnecting, nothing is done.
         if (kmgString.IsEqual(status, Connected)) {
-            VpnDisConnect();
-            VpnConnect();
+            VpnReconnect();
         } else if (kmgString.IsEqual(status, DisConnected)) {
             VpnConnect();
         } else if (kmgString.IsEqual(status, Connecting)) {
-            VpnDisConnect();
-            VpnConnect();
+            VpnReconnect();
         } else {
             kmgLog.Log("info", "vpn other status, do nothing.");
         }
@@ -251,22 +249,28 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The user-info reload and the connect run on separate async tasks with no ordering between
-     * them, so Connect may use the previously loaded credentials.
+     * The user-info reload runs first on the same async task, so Connect uses the freshly loaded
+     * credentials.
      */
     private void VpnConnect() {
         kmgThread.RunOnAsyncThread(new Runnable() {
             @Override
             public void run() {
                 ApplicationInit.ReloadFrontUserInfo();
+                // The config is set again right before connecting so the latest cached Id and Sk are used.
+                InitVpnConfig_MainPage();
+                UiInterfaceAndroid.Connect();
             }
         });
-        // The config is set again right before connecting so the latest cached Id and Sk are used.
+    }
+
+    // The disconnect ends before the connect starts, so it can't tear down the new session.
+    private void VpnReconnect() {
         kmgThread.RunOnAsyncThread(new Runnable() {
             @Override
             public void run() {
-                InitVpnConfig_MainPage();
-                UiInterfaceAndroid.Connect();
+                UiInterfaceAndroid.DisConnect();
+                VpnConnect();
             }
         });
     }

@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 
 import Rpc.Rpc_2;
+import github.com.bronze1man.kmg.kmgVpnV2.AndroidGenerated__GoMobileRpc;
 import github.com.bronze1man.kmg.kmgVpnV2.LayerVpnSyscallActivity;
 import github.com.bronze1man.kmg.kmgVpnV2.LayerVpnSyscallAndroidService;
 import github.com.bronze1man.kmg.kmgVpnV2.UiInterfaceAndroid;
@@ -155,6 +156,11 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void connectButtonTogglesThroughPermissionServiceAndTun() {
         main = startApp().get();
+        // The saved account is one the server no longer knows: the connect uses the one the reload puts in its place.
+        Rpc_2.FrontUserInfo user = ApplicationInit.GetFrontUserInfo();
+        String deviceAccount = user.Id;
+        user.Id = "unknown";
+        ApplicationInit.SaveFrontUserInfo(user);
         Button button = (Button) main.findViewById(R.id.button_connect);
         assertEquals("Connect", button.getText().toString());
         button.performClick();
@@ -162,6 +168,7 @@ public class MainScreenTest extends AppTestBase {
         ActivityController<LayerVpnSyscallActivity> vpn = allowVpn(Activity.RESULT_OK);
         assertTrue(vpn.get().isFinishing());
         waitFor(() -> button.getText().toString().equals("Disconnect"));
+        assertTrue(AndroidGenerated__GoMobileRpc.GetVpnConfigSerializeString().contains("\"Id\":\"" + deviceAccount + "\""));
         assertTrue(main.findViewById(R.id.homeImageView).isSelected());
         waitFor(() -> UiInterfaceAndroid.GetUptimeSecond() >= 1);
 

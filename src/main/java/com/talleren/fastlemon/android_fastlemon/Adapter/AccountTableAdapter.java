@@ -107,7 +107,7 @@ public class AccountTableAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (position == 0) {
                 ((AccountViewHolder) holder).topLine.setVisibility(View.VISIBLE);
             }
-            if (position == adapterData.size() - 1) {
+            if (position == getItemCount() - 1) {
                 ((AccountViewHolder) holder).bottomLine.setVisibility(View.VISIBLE);
             }
             ((AccountViewHolder) holder).titleView.setText(adapterData.get(position).title);

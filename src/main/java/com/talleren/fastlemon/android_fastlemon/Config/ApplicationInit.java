@@ -14,13 +14,12 @@ import com.kmgAndroid.kmgContext;
 import com.kmgAndroid.kmgKvdb;
 import com.kmgAndroid.kmgLog;
 import com.kmgAndroid.kmgRandomString;
-import com.kmgAndroid.kmgThread;
 import com.kmgAndroid.kmgTime;
 import com.talleren.fastlemon.android_fastlemon.PageSplash;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 程序刚启时需要初始化的项目
@@ -62,7 +61,7 @@ public class ApplicationInit {
         return ret;
     }
 
-    private static ArrayList<FrontUserInfoChangeListener> listenerList = new ArrayList<>();
+    private static CopyOnWriteArrayList<FrontUserInfoChangeListener> listenerList = new CopyOnWriteArrayList<>();
     public static void AddFrontUserInfoChangeListener(FrontUserInfoChangeListener listener){
         listenerList.add(listener);
     }
@@ -149,16 +148,10 @@ public class ApplicationInit {
      */
     public static Rpc.Rpc_2.FrontUserInfo MustGetFrontUserInfo(){
         Rpc.Rpc_2.FrontUserInfo userInfo = GetFrontUserInfo();
-        if(userInfo != null){
-            return userInfo;
+        while(userInfo == null){
+            userInfo = ReloadFrontUserInfo();
         }
-        kmgThread.RunOnAsyncThread(new Runnable() {
-            @Override
-            public void run() {
-                ReloadFrontUserInfo();
-            }
-        });
-        return MustGetFrontUserInfo();
+        return userInfo;
     }
     //拼接账号信息
     static String AccountInfo() {
