@@ -197,7 +197,7 @@ public class AccountTest extends AppTestBase {
         m.findViewById(R.id.tab_menu_shop_ll).performClick();
         row(1).performClick();
         PageDataRemain d2 = open(m, PageDataRemain.class);
-        waitFor(() -> text(d2.findViewById(android.R.id.content)).contains("limitless"));
+        waitFor(() -> text(d2.findViewById(android.R.id.content)).contains("data usage"));
         Rpc_2.FrontUserInfo saved = ApplicationInit.GetFrontUserInfo();
         assertEquals(10L << 20, (long) saved.DataTransferForever);
         String ymd = new SimpleDateFormat("yyyy-MM-dd").format(saved.MonthPayEndTime);

@@ -206,15 +206,20 @@ public class MainScreenTest extends AppTestBase {
             UiInterfaceAndroid.Connect();
             waitFor(() -> "DisConnected".equals(UiInterfaceAndroid.GetCurrentStatus()));
         }
-        waitFor(() -> ShadowLog.getLogsForTag("info").stream().anyMatch(l -> l.msg.contains("handshake failed")));
+        // Each error is sorted on its own async thread, so the dialogs may come in any order.
         List<String> shown = new ArrayList<>();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView content = (TextView) dialog.findViewById(R.id.alert_content);
-            if (content != null) {
-                shown.add(content.getText().toString());
+        waitFor(() -> {
+            shown.clear();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView content = (TextView) dialog.findViewById(R.id.alert_content);
+                if (content != null) {
+                    shown.add(content.getText().toString());
+                }
             }
-        }
-        assertEquals(List.of("read tcp: I/O time out", "Sorry, your subscription has expired.",
-                "For policy reasons this server is closed."), shown);
+            return shown.size() == 3 && ShadowLog.getLogsForTag("info").stream().anyMatch(l -> l.msg.contains("handshake failed"));
+        });
+        shown.sort(null);
+        assertEquals(List.of("For policy reasons this server is closed.", "Sorry, your subscription has expired.",
+                "read tcp: I/O time out"), shown);
     }
 }
