@@ -1,7 +1,7 @@
 // Stand-in for the account API server: the ClientApi JSON RPC and the client web pages, in memory, on 127.0.0.1.
 package fastCat.fcVpnAccount;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -277,8 +277,8 @@ public class ApiServer {
         return f;
     }
 
-    private static Rpc_2.FrontUserInfo info(Account a) {
-        Rpc_2.FrontUserInfo r = new Rpc_2.FrontUserInfo();
+    private static Rpc.FrontUserInfo info(Account a) {
+        Rpc.FrontUserInfo r = new Rpc.FrontUserInfo();
         r.Id = a.Id;
         r.Sk = a.Sk;
         r.Username = a.Username;
@@ -314,7 +314,7 @@ public class ApiServer {
     }
 
     private static Account authCtx(JsonArray p) throws Exception {
-        Rpc_2.ClientRequestContext c = ctx(p);
+        Rpc.ClientRequestContext c = ctx(p);
         return auth(c.Id, c.Sk);
     }
 
@@ -344,10 +344,10 @@ public class ApiServer {
         return d == null ? 0 : d.getTime();
     }
 
-    private static Rpc_2.ClientRequestContext ctx(JsonArray p) {
-        Rpc_2.ClientRequestContext c = p.size() > 0 && p.get(0).isJsonObject()
-                ? kmgJson.UnmarshalFromString(p.get(0).toString(), Rpc_2.ClientRequestContext.class) : null;
-        return c != null ? c : new Rpc_2.ClientRequestContext();
+    private static Rpc.ClientRequestContext ctx(JsonArray p) {
+        Rpc.ClientRequestContext c = p.size() > 0 && p.get(0).isJsonObject()
+                ? kmgJson.UnmarshalFromString(p.get(0).toString(), Rpc.ClientRequestContext.class) : null;
+        return c != null ? c : new Rpc.ClientRequestContext();
     }
 
     private static String str(JsonArray p, int i) {

@@ -1,6 +1,6 @@
 package com.talleren.fastlemon.android_fastlemon;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 
 import android.app.Fragment;
 import android.content.Context;
@@ -78,7 +78,7 @@ public class AccountFragment extends Fragment {
         List<AccountOperate> c1 = new ArrayList<AccountOperate>();
         List<AccountOperate> c2 = new ArrayList<AccountOperate>();
         List<AccountOperate> c3 = new ArrayList<AccountOperate>();
-        Rpc_2.FrontUserInfo frontUserInfo = ApplicationInit.GetFrontUserInfo();
+        Rpc.FrontUserInfo frontUserInfo = ApplicationInit.GetFrontUserInfo();
         AccountOperate signInOut;
 
         // A non-empty username means signed in: the row shows the name and opens the user page;
@@ -182,9 +182,9 @@ public class AccountFragment extends Fragment {
             public void run() {
                 // Looper.prepare gives the worker thread a looper before the RPC call runs on it.
                 Looper.prepare();
-                final Rpc_2.FrontUserInfo frontUserInfo;
+                final Rpc.FrontUserInfo frontUserInfo;
                 try {
-                    frontUserInfo = Rpc_2.GetDefaultClient().CheckInApiV8(ApplicationInit.GetClientRequestContext());
+                    frontUserInfo = Rpc.GetDefaultClient().CheckInApiV8(ApplicationInit.GetClientRequestContext());
                     // The returned info is saved before onResume runs, so the rebuilt list reads
                     // the updated check-in state.
                     ApplicationInit.SaveFrontUserInfo(frontUserInfo);

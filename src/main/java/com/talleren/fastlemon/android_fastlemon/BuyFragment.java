@@ -1,6 +1,6 @@
 package com.talleren.fastlemon.android_fastlemon;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 
 import android.app.Fragment;
 import android.content.Context;
@@ -126,7 +126,7 @@ public class BuyFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    String payLoad = Rpc_2.GetDefaultClient().UserRequestGooglePayment(ApplicationInit.GetClientRequestContext(), productId);
+                    String payLoad = Rpc.GetDefaultClient().UserRequestGooglePayment(ApplicationInit.GetClientRequestContext(), productId);
                     kmgThread.RunOnMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -222,7 +222,7 @@ public class BuyFragment extends Fragment {
                         public void run() {
                             Looper.prepare();
                             try {
-                                Rpc_2.FrontUserInfo frontUserInfo = Rpc_2.GetDefaultClient().UserGooglePaymentFinished(ApplicationInit.GetClientRequestContext(),
+                                Rpc.FrontUserInfo frontUserInfo = Rpc.GetDefaultClient().UserGooglePaymentFinished(ApplicationInit.GetClientRequestContext(),
                                         purchase.getDeveloperPayload(), purchase.getToken());
 
                                 // A null reply leaves the saved user info unchanged, but success
@@ -278,7 +278,7 @@ public class BuyFragment extends Fragment {
                         try {
                             // If the product list cannot be fetched, the list stays empty and
                             // nothing is consumed.
-                            products = Rpc_2.GetDefaultClient().GetAllProductList(ApplicationInit.GetClientRequestContext());
+                            products = Rpc.GetDefaultClient().GetAllProductList(ApplicationInit.GetClientRequestContext());
                         } catch (Exception e) {
                             kmgLog.Log("info", "get product list from server", e.getMessage());
                         }

@@ -1,6 +1,6 @@
 package com.talleren.fastlemon.android_fastlemon;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -178,7 +178,7 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
      * times are dereferenced unguarded.
      */
     private void initView() {
-        Rpc_2.FrontUserInfo userData = ApplicationInit.GetFrontUserInfo();
+        Rpc.FrontUserInfo userData = ApplicationInit.GetFrontUserInfo();
         ((TextView) getActivity().findViewById(R.id.text_remain_time)).setText("");
         if (userData.DataTransferForever > 0) {
             ((TextView) getActivity().findViewById(R.id.text_remain_time))

@@ -1,6 +1,6 @@
 package com.talleren.fastlemon.android_fastlemon;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
      */
     private void InitVpnConfig_MainPage() {
         try {
-            Rpc_2.FrontUserInfo userInfo = ApplicationInit.GetFrontUserInfo();
+            Rpc.FrontUserInfo userInfo = ApplicationInit.GetFrontUserInfo();
             AndroidGenerated__GoMobileRpc.SetVpnConfig(userInfo.Id, userInfo.Sk);
         } catch (Exception e) {
             e.printStackTrace();

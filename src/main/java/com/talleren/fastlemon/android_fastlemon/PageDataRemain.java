@@ -1,6 +1,6 @@
 package com.talleren.fastlemon.android_fastlemon;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -33,7 +33,7 @@ public class PageDataRemain extends Activity{
             @Override
             public void run() {
                 try {
-                    Rpc_2.FrontUserInfo userInfoV8 = Rpc_2.GetDefaultClient().GetFrontUserInfoV8(ApplicationInit.GetClientRequestContext());
+                    Rpc.FrontUserInfo userInfoV8 = Rpc.GetDefaultClient().GetFrontUserInfoV8(ApplicationInit.GetClientRequestContext());
                     if(userInfoV8 != null){
                         ApplicationInit.SaveFrontUserInfo(userInfoV8);
                         kmgThread.RunOnMainThread(new Runnable() {
@@ -59,7 +59,7 @@ public class PageDataRemain extends Activity{
 
     private void initView(){
         ((TextView)findViewById(R.id.navigation_title)).setText(TAG);
-        Rpc_2.FrontUserInfo frontUserInfo = ApplicationInit.GetFrontUserInfo();
+        Rpc.FrontUserInfo frontUserInfo = ApplicationInit.GetFrontUserInfo();
 
         kmgLog.Log("info",frontUserInfo.DataTransferForever,frontUserInfo.MonthPayEndTime,frontUserInfo.Id);
         if(frontUserInfo.DataTransferForever > 0){

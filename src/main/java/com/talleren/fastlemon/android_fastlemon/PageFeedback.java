@@ -1,6 +1,6 @@
 package com.talleren.fastlemon.android_fastlemon;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -41,7 +41,7 @@ public class PageFeedback extends Activity{
             public void run() {
                 try {
                     ApplicationInit.GetFrontUserInfo();
-                    Rpc_2.FrontUserInfo frontUserInfo = Rpc_2.GetDefaultClient().GetFrontUserInfoV8(ApplicationInit.GetClientRequestContext());
+                    Rpc.FrontUserInfo frontUserInfo = Rpc.GetDefaultClient().GetFrontUserInfoV8(ApplicationInit.GetClientRequestContext());
                     if(frontUserInfo != null){
                         ApplicationInit.SaveFrontUserInfo(frontUserInfo);
                     }
@@ -67,8 +67,8 @@ public class PageFeedback extends Activity{
                     @Override
                     public void run() {
                         try {
-                            Rpc_2.ClientRequestContext rc = ApplicationInit.GetClientRequestContext();
-                            Rpc_2.GetDefaultClient().FrontFeedbackAddFromUser(
+                            Rpc.ClientRequestContext rc = ApplicationInit.GetClientRequestContext();
+                            Rpc.GetDefaultClient().FrontFeedbackAddFromUser(
                                     rc.Id,
                                     rc.Sk,
                                     message,

@@ -1,6 +1,6 @@
 package com.talleren.fastlemon.android_fastlemon;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -77,7 +77,7 @@ public class PageLogin extends Activity {
 
                 Looper.prepare();
                 try{
-                    Rpc_2.FrontUserInfo frontUserInfo = Rpc_2.GetDefaultClient().UserLoginWithUsernameV8(
+                    Rpc.FrontUserInfo frontUserInfo = Rpc.GetDefaultClient().UserLoginWithUsernameV8(
                             ApplicationInit.GetClientRequestContext(), accountStr, passwordStr
                     );
                     if( frontUserInfo != null ) {

@@ -1,6 +1,6 @@
 package com.talleren.fastlemon.android_fastlemon;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -59,7 +59,7 @@ public class PageRegister extends Activity{
 
                     Looper.prepare();
                     try {
-                        Rpc_2.FrontUserInfo frontUserInfo = Rpc_2.GetDefaultClient().UserRegisterWithUsernameV8(
+                        Rpc.FrontUserInfo frontUserInfo = Rpc.GetDefaultClient().UserRegisterWithUsernameV8(
                                 ApplicationInit.GetClientRequestContext(),
                                 accountStr,
                                 passwordStr,

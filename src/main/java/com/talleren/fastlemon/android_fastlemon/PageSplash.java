@@ -1,6 +1,6 @@
 package com.talleren.fastlemon.android_fastlemon;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 
 import android.Manifest;
 import android.app.Activity;
@@ -105,10 +105,10 @@ public class PageSplash extends Activity{
                     throw new Exception("apiAddr==\"\"");
                 }
                 String secret = "YOUR_RPC_CLIENT_KEY";
-                Rpc_2.ConfigDefaultClient("http://" + apiAddr + "/ClientApi", secret);
+                Rpc.ConfigDefaultClient("http://" + apiAddr + "/ClientApi", secret);
 
                 // 确定本地登录了。
-                Rpc_2.FrontUserInfo frontUserInfo = ApplicationInit.GetFrontUserInfo();
+                Rpc.FrontUserInfo frontUserInfo = ApplicationInit.GetFrontUserInfo();
                 if (frontUserInfo == null) {
                     tryAutoRegister();
                 }
@@ -122,9 +122,9 @@ public class PageSplash extends Activity{
         }
     }
 
-    private Rpc_2.FrontUserInfo tryAutoRegister() throws Exception {
+    private Rpc.FrontUserInfo tryAutoRegister() throws Exception {
         String DeviceId = ApplicationInit.GetDeviceId();
-        Rpc_2.FrontUserInfo info = Rpc_2.GetDefaultClient().AutoRegisterV8(
+        Rpc.FrontUserInfo info = Rpc.GetDefaultClient().AutoRegisterV8(
                 ApplicationInit.GetClientRequestContext(),
                 DeviceId
         );

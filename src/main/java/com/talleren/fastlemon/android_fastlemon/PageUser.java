@@ -1,6 +1,6 @@
 package com.talleren.fastlemon.android_fastlemon;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -53,7 +53,7 @@ public class PageUser extends Activity {
                             public void run() {
                                 Looper.prepare();
                                 try {
-                                    Rpc_2.FrontUserInfo info = Rpc_2.GetDefaultClient().AutoRegisterV8(
+                                    Rpc.FrontUserInfo info = Rpc.GetDefaultClient().AutoRegisterV8(
                                             ApplicationInit.GetClientRequestContext(),
                                             DeviceId
                                     );

@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Scanner;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 import github.com.bronze1man.kmg.kmgVpnV2.UiInterfaceAndroid;
 import util.IabHelper;
 
@@ -61,7 +61,7 @@ public class AccountTest extends AppTestBase {
     public void signInSavesUserClosesPageAndTabShowsName() throws Exception {
         MainActivity m = account();
         String mail = "in" + System.nanoTime() + "@fl.io";
-        String id = Rpc_2.GetDefaultClient().UserRegisterWithUsernameV8(new Rpc_2.ClientRequestContext(), mail, "pw1", "").Id;
+        String id = Rpc.GetDefaultClient().UserRegisterWithUsernameV8(new Rpc.ClientRequestContext(), mail, "pw1", "").Id;
         row(0).performClick();
         PageLogin p = open(m, PageLogin.class);
         ((EditText) p.findViewById(R.id.input_email)).setText(mail);
@@ -78,7 +78,7 @@ public class AccountTest extends AppTestBase {
     public void signInAlertsForEmptyFieldsAndServerErrorsAndBackCloses() throws Exception {
         MainActivity m = account();
         String mail = "in" + System.nanoTime() + "@fl.io";
-        Rpc_2.GetDefaultClient().UserRegisterWithUsernameV8(new Rpc_2.ClientRequestContext(), mail, "pw1", "");
+        Rpc.GetDefaultClient().UserRegisterWithUsernameV8(new Rpc.ClientRequestContext(), mail, "pw1", "");
         row(0).performClick();
         PageLogin p = open(m, PageLogin.class);
         EditText email = p.findViewById(R.id.input_email), pw = p.findViewById(R.id.input_password);
@@ -93,7 +93,7 @@ public class AccountTest extends AppTestBase {
         email.setText("no" + mail);
         tap(p, "Sign In");
         see("Invalid Email Address|Sorry, your email address was not exist.|OK|");
-        Rpc_2.ConfigDefaultClient("http://127.0.0.1:" + closedPort() + "/ClientApi", "k");
+        Rpc.ConfigDefaultClient("http://127.0.0.1:" + closedPort() + "/ClientApi", "k");
         tap(p, "Sign In");
         see("Prompt|Connection refused|OK|");
         assertFalse(p.isFinishing());
@@ -116,9 +116,9 @@ public class AccountTest extends AppTestBase {
         tap(r, "Sign Up");
         see("✓ Register Success.|");
         assertTrue(r.isFinishing());
-        Rpc_2.FrontUserInfo saved = ApplicationInit.GetFrontUserInfo();
+        Rpc.FrontUserInfo saved = ApplicationInit.GetFrontUserInfo();
         assertEquals(mail, saved.Username);
-        assertEquals(saved.Id, Rpc_2.GetDefaultClient().UserLoginWithUsernameV8(new Rpc_2.ClientRequestContext(), mail, "pw1").Id);
+        assertEquals(saved.Id, Rpc.GetDefaultClient().UserLoginWithUsernameV8(new Rpc.ClientRequestContext(), mail, "pw1").Id);
         shadowOf(p).receiveResult(r.getIntent(), shadowOf(r).getResultCode(), null);
         assertTrue(p.isFinishing());
     }
@@ -127,7 +127,7 @@ public class AccountTest extends AppTestBase {
     public void signUpMessagesForBadInputAndTakenName() throws Exception {
         MainActivity m = account();
         String taken = "up" + System.nanoTime() + "@fl.io";
-        Rpc_2.GetDefaultClient().UserRegisterWithUsernameV8(new Rpc_2.ClientRequestContext(), taken, "pw", "");
+        Rpc.GetDefaultClient().UserRegisterWithUsernameV8(new Rpc.ClientRequestContext(), taken, "pw", "");
         row(0).performClick();
         PageLogin p = open(m, PageLogin.class);
         tap(p, "Sign Up");
@@ -156,7 +156,7 @@ public class AccountTest extends AppTestBase {
         MainActivity m = mc.get();
         String device = ApplicationInit.GetFrontUserInfo().Id, mail = "out" + System.nanoTime() + "@fl.io";
         // Signed in (saved as PageLogin saves it), then Connect on Home.
-        ApplicationInit.SaveFrontUserInfo(Rpc_2.GetDefaultClient().UserRegisterWithUsernameV8(new Rpc_2.ClientRequestContext(), mail, "pw", ""));
+        ApplicationInit.SaveFrontUserInfo(Rpc.GetDefaultClient().UserRegisterWithUsernameV8(new Rpc.ClientRequestContext(), mail, "pw", ""));
         m.findViewById(R.id.button_connect).performClick();
         waitFor(() -> !"DisConnected".equals(UiInterfaceAndroid.GetCurrentStatus()));
         m.findViewById(R.id.tab_menu_shop_ll).performClick();
@@ -170,7 +170,7 @@ public class AccountTest extends AppTestBase {
         see("✓ Sign out success.|");
         assertTrue(u.isFinishing());
         assertEquals("DisConnected", UiInterfaceAndroid.GetCurrentStatus());
-        Rpc_2.FrontUserInfo now = ApplicationInit.GetFrontUserInfo();
+        Rpc.FrontUserInfo now = ApplicationInit.GetFrontUserInfo();
         assertEquals(device, now.Id);
         assertNull(now.Username);
     }
@@ -193,12 +193,12 @@ public class AccountTest extends AppTestBase {
             waitFor(() -> ShadowToast.shownToastCount() > shown);
             assertEquals("Purchase success.", ShadowToast.getTextOfLatestToast());
         }
-        Rpc_2.GetDefaultClient().CheckInApiV8(ApplicationInit.GetClientRequestContext());
+        Rpc.GetDefaultClient().CheckInApiV8(ApplicationInit.GetClientRequestContext());
         m.findViewById(R.id.tab_menu_shop_ll).performClick();
         row(1).performClick();
         PageDataRemain d2 = open(m, PageDataRemain.class);
         waitFor(() -> text(d2.findViewById(android.R.id.content)).contains("data usage"));
-        Rpc_2.FrontUserInfo saved = ApplicationInit.GetFrontUserInfo();
+        Rpc.FrontUserInfo saved = ApplicationInit.GetFrontUserInfo();
         assertEquals(10L << 20, (long) saved.DataTransferForever);
         String ymd = new SimpleDateFormat("yyyy-MM-dd").format(saved.MonthPayEndTime);
         assertEquals("Back|Data Remaining|You have 10MB data usage|50GB valid until " + ymd + "|Valid until " + ymd + " limitless|",
@@ -208,7 +208,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void dataRemainingShowsServerError() {
         MainActivity m = account();
-        Rpc_2.FrontUserInfo u = ApplicationInit.GetFrontUserInfo();
+        Rpc.FrontUserInfo u = ApplicationInit.GetFrontUserInfo();
         u.Sk = "stale";
         ApplicationInit.SaveFrontUserInfo(u);
         row(1).performClick();
@@ -222,7 +222,7 @@ public class AccountTest extends AppTestBase {
         row(3).findViewById(R.id.button_gift).performClick();
         see("Get Gift|Oh, you have got 10MB data successfully.|OK|");
         assertEquals(10L << 20, (long) ApplicationInit.GetFrontUserInfo().DataTransferForever);
-        assertEquals(10L << 20, (long) Rpc_2.GetDefaultClient().GetFrontUserInfoV8(ApplicationInit.GetClientRequestContext()).DataTransferForever);
+        assertEquals(10L << 20, (long) Rpc.GetDefaultClient().GetFrontUserInfoV8(ApplicationInit.GetClientRequestContext()).DataTransferForever);
         Button b = row(3).findViewById(R.id.button_gift);
         assertEquals("Preparing", b.getText().toString());
         assertFalse(b.isEnabled());
@@ -231,7 +231,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void dailyGiftTakenElsewhereTodayShowsRefusal() throws Exception {
         account();
-        Rpc_2.GetDefaultClient().CheckInApiV8(ApplicationInit.GetClientRequestContext());
+        Rpc.GetDefaultClient().CheckInApiV8(ApplicationInit.GetClientRequestContext());
         row(3).findViewById(R.id.button_gift).performClick();
         see("Prompt|You have already got today's gift, please come back tomorrow.|OK|");
     }

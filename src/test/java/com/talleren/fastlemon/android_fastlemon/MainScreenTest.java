@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 import github.com.bronze1man.kmg.kmgVpnV2.AndroidGenerated__GoMobileRpc;
 import github.com.bronze1man.kmg.kmgVpnV2.LayerVpnSyscallActivity;
 import github.com.bronze1man.kmg.kmgVpnV2.LayerVpnSyscallAndroidService;
@@ -97,7 +97,7 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(main.findViewById(R.id.fastestMainWrap).isSelected());
         assertEquals("", text(R.id.text_remain_time));
 
-        Rpc_2.FrontUserInfo user = ApplicationInit.GetFrontUserInfo();
+        Rpc.FrontUserInfo user = ApplicationInit.GetFrontUserInfo();
         user.DataTransferForever = 10L << 20;
         ApplicationInit.SaveFrontUserInfo(user);
         waitFor(() -> text(R.id.text_remain_time).equals("You have 10MB data usage"));
@@ -115,9 +115,9 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void reloadEveryMinuteReplacesAccountTheServerNoLongerKnows() throws Exception {
         main = startApp().get();
-        Rpc_2.FrontUserInfo user = ApplicationInit.GetFrontUserInfo();
+        Rpc.FrontUserInfo user = ApplicationInit.GetFrontUserInfo();
         String deviceAccount = user.Id;
-        Rpc_2.GetDefaultClient().CheckInApiV8(ApplicationInit.GetClientRequestContext());
+        Rpc.GetDefaultClient().CheckInApiV8(ApplicationInit.GetClientRequestContext());
         user.Id = "unknown";
         ApplicationInit.SaveFrontUserInfo(user);
 
@@ -157,7 +157,7 @@ public class MainScreenTest extends AppTestBase {
     public void connectButtonTogglesThroughPermissionServiceAndTun() {
         main = startApp().get();
         // The saved account is one the server no longer knows: the connect uses the one the reload puts in its place.
-        Rpc_2.FrontUserInfo user = ApplicationInit.GetFrontUserInfo();
+        Rpc.FrontUserInfo user = ApplicationInit.GetFrontUserInfo();
         String deviceAccount = user.Id;
         user.Id = "unknown";
         ApplicationInit.SaveFrontUserInfo(user);

@@ -20,14 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 
 public class StartTest extends AppTestBase {
     @Test
     public void startRegistersDeviceAccountAndOpensMain() throws Exception {
         MainActivity main = startApp().get();
-        Rpc_2.FrontUserInfo saved = ApplicationInit.GetFrontUserInfo();
-        assertEquals(saved.Id, Rpc_2.GetDefaultClient().GetFrontUserInfoV8(ApplicationInit.GetClientRequestContext()).Id);
+        Rpc.FrontUserInfo saved = ApplicationInit.GetFrontUserInfo();
+        assertEquals(saved.Id, Rpc.GetDefaultClient().GetFrontUserInfoV8(ApplicationInit.GetClientRequestContext()).Id);
         assertNull(saved.Username);
         // The Go core's DNS record went through the CacheStorager into kmgKvdb and back.
         assertTrue(kmgKvdb.Get("HviDns.ApiAddrList", String.class).contains(Config.GetApiServer()));

@@ -14,14 +14,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 import util.IabHelper;
 
 public class StoreTest extends AppTestBase {
     private static final long GB = 1024L * 1024 * 1024;
 
     private static long serverForever() throws Exception {
-        return Rpc_2.GetDefaultClient().GetFrontUserInfoV8(ApplicationInit.GetClientRequestContext()).DataTransferForever;
+        return Rpc.GetDefaultClient().GetFrontUserInfoV8(ApplicationInit.GetClientRequestContext()).DataTransferForever;
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.talleren.fastlemon.android_fastlemon.Config;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,13 +31,13 @@ public class ApplicationInit {
     private static final Object locker = new Object();
 
 
-    public static Rpc.Rpc_2.FrontUserInfo GetFrontUserInfo(){
-        Rpc.Rpc_2.FrontUserInfo ret = kmgKvdb.Get(FrontUserInfoKvdbKey, Rpc.Rpc_2.FrontUserInfo.class);
+    public static Rpc.FrontUserInfo GetFrontUserInfo(){
+        Rpc.FrontUserInfo ret = kmgKvdb.Get(FrontUserInfoKvdbKey, Rpc.FrontUserInfo.class);
         return ret;
     }
 
-    public static Rpc.Rpc_2.FrontUserInfo GetFrontUserInfoOrBackToSplash(Activity fromPage){
-        Rpc.Rpc_2.FrontUserInfo userInfo = GetFrontUserInfo();
+    public static Rpc.FrontUserInfo GetFrontUserInfoOrBackToSplash(Activity fromPage){
+        Rpc.FrontUserInfo userInfo = GetFrontUserInfo();
         if(userInfo == null)
         {
             PageSplash.JumpToSplashPage(fromPage);
@@ -46,7 +46,7 @@ public class ApplicationInit {
         return userInfo;
     }
 
-    public static void SaveFrontUserInfo(Rpc.Rpc_2.FrontUserInfo userInfo){
+    public static void SaveFrontUserInfo(Rpc.FrontUserInfo userInfo){
         if(userInfo != null){
             kmgKvdb.Set(FrontUserInfoKvdbKey, userInfo);
             kmgKvdb.Set(FrontUserInfoSaveTimeKvdbKey, kmgTime.Now());
@@ -92,9 +92,9 @@ public class ApplicationInit {
         return DeviceId;
     }
 
-    public static Rpc.Rpc_2.ClientRequestContext GetClientRequestContext(){
-        Rpc.Rpc_2.FrontUserInfo userInfo = GetFrontUserInfo();
-        Rpc.Rpc_2.ClientRequestContext result = new Rpc.Rpc_2.ClientRequestContext();
+    public static Rpc.ClientRequestContext GetClientRequestContext(){
+        Rpc.FrontUserInfo userInfo = GetFrontUserInfo();
+        Rpc.ClientRequestContext result = new Rpc.ClientRequestContext();
         if(userInfo != null){
             result.Id = userInfo.Id;
             result.Sk = userInfo.Sk;
@@ -104,11 +104,11 @@ public class ApplicationInit {
         return result;
     }
 
-    public static Rpc.Rpc_2.FrontUserInfo ReloadFrontUserInfo(){
+    public static Rpc.FrontUserInfo ReloadFrontUserInfo(){
         synchronized (locker){
-            Rpc.Rpc_2.FrontUserInfo remote;
+            Rpc.FrontUserInfo remote;
             try {
-                remote = Rpc.Rpc_2.GetDefaultClient().GetFrontUserInfoV8(GetClientRequestContext());
+                remote = Rpc.GetDefaultClient().GetFrontUserInfoV8(GetClientRequestContext());
                 if(remote == null){
                     return null;
                 }
@@ -122,10 +122,10 @@ public class ApplicationInit {
                         // 账号无效时按设备ID自动注册
                         try {
                             String DeviceId = GetDeviceId();
-                            Rpc_2.ClientRequestContext ctx = new Rpc.Rpc_2.ClientRequestContext();
+                            Rpc.ClientRequestContext ctx = new Rpc.ClientRequestContext();
                             ctx.Version = Config.GetApiVersion();
                             ctx.SimpleDeviceId = GetDeviceId();
-                            remote = Rpc.Rpc_2.GetDefaultClient().AutoRegisterV8(ctx, DeviceId);
+                            remote = Rpc.GetDefaultClient().AutoRegisterV8(ctx, DeviceId);
                             if(remote == null){
                                 return null;
                             }
@@ -146,8 +146,8 @@ public class ApplicationInit {
      * 获取用户信息，远端时间久的话允许阻塞，总是返回非空
      * @return FrontUserInfo
      */
-    public static Rpc.Rpc_2.FrontUserInfo MustGetFrontUserInfo(){
-        Rpc.Rpc_2.FrontUserInfo userInfo = GetFrontUserInfo();
+    public static Rpc.FrontUserInfo MustGetFrontUserInfo(){
+        Rpc.FrontUserInfo userInfo = GetFrontUserInfo();
         while(userInfo == null){
             userInfo = ReloadFrontUserInfo();
         }
@@ -155,7 +155,7 @@ public class ApplicationInit {
     }
     //拼接账号信息
     static String AccountInfo() {
-        Rpc_2.FrontUserInfo user = GetFrontUserInfo();
+        Rpc.FrontUserInfo user = GetFrontUserInfo();
         String AccountInfo = "";
         if (user != null) {
             String Id = user.Id;
@@ -175,7 +175,7 @@ public class ApplicationInit {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Rpc_2.FrontUserInfo userInfo = ApplicationInit.GetFrontUserInfo();
+        Rpc.FrontUserInfo userInfo = ApplicationInit.GetFrontUserInfo();
         boolean HasNewVersion = false;
         try {
             if (userInfo.AndroidVersionCode != null && userInfo.AndroidVersionCode > LocalVersionCode) {
@@ -189,7 +189,7 @@ public class ApplicationInit {
     //判断是否有新版本 V2
     static boolean HasNewVersionV2(Context context) {
         int LocalVersionCode = Config.GetApiVersion();
-        Rpc_2.FrontUserInfo userInfo = GetFrontUserInfo();
+        Rpc.FrontUserInfo userInfo = GetFrontUserInfo();
         if (userInfo != null && userInfo.AndroidVersionCode != null && userInfo.AndroidVersionCode > LocalVersionCode) {
             return true;
         }
@@ -209,7 +209,7 @@ public class ApplicationInit {
     }
 
     public static String UserIdSkString() {
-        Rpc_2.FrontUserInfo user = GetFrontUserInfo();
+        Rpc.FrontUserInfo user = GetFrontUserInfo();
         String str = "";
         if (user != null) {
             String Id = user.Id;
@@ -221,7 +221,7 @@ public class ApplicationInit {
     }
 
     public static String SystemBtnUserIdSkString() {
-        Rpc_2.FrontUserInfo user = GetFrontUserInfo();
+        Rpc.FrontUserInfo user = GetFrontUserInfo();
         String str = "";
         if (user != null) {
             String Id = user.Id;

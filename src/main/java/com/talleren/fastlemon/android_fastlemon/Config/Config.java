@@ -1,6 +1,6 @@
 package com.talleren.fastlemon.android_fastlemon.Config;
 
-import Rpc.Rpc_2;
+import Rpc.Rpc;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -44,7 +44,7 @@ public class Config {
         return url;
     }
     public static String GetFeedbackPageUrl(){
-        Rpc.Rpc_2.FrontUserInfo userInfo = ApplicationInit.GetFrontUserInfo();
+        Rpc.FrontUserInfo userInfo = ApplicationInit.GetFrontUserInfo();
         String url = String.format("http://%s/client/?n=fastCat.fcVpnAccount.ClientWebApi.FrontFeedbackOneUserPage&UserId=%s", GetApiServer(), userInfo.Id);
         return url;
     }

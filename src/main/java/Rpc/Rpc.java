@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Client of the account API: JSON over HTTP POST, {"Name":..,"Params":[..]} -> {"Error":..,"Result":..}.
  */
-public class Rpc_2 {
+public class Rpc {
     public static class FrontUserInfo {
         public String Id;
         public String Sk;
@@ -45,21 +45,21 @@ public class Rpc_2 {
         JsonElement Result;
     }
 
-    private static volatile Rpc_2 defaultClient;
+    private static volatile Rpc defaultClient;
 
     private final String url;
     private final String key;
 
-    public Rpc_2(String url, String key) {
+    public Rpc(String url, String key) {
         this.url = url;
         this.key = key;
     }
 
     public static void ConfigDefaultClient(String url, String key) {
-        defaultClient = new Rpc_2(url, key);
+        defaultClient = new Rpc(url, key);
     }
 
-    public static Rpc_2 GetDefaultClient() {
+    public static Rpc GetDefaultClient() {
         return defaultClient;
     }
 
