@@ -160,7 +160,7 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
                     });
                 }
             });
-            ((RelativeLayout) getActivity().findViewById(R.id.fastestMainWrap)).setOnClickListener(new View.OnClickListener() {
+            getActivity().findViewById(R.id.fastestMainWrap).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AndroidGenerated__GoMobileRpc.ChooseServerSetNameForJava(CountryName.Fastest.toString());
@@ -202,9 +202,9 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
     private void RefreshFastestUI() {
         String name = GetCountryName();
         if (kmgString.IsEqual(name, CountryName.Fastest.toString())) {
-            ((RelativeLayout) getActivity().findViewById(R.id.fastestMainWrap)).setSelected(true);
+            getActivity().findViewById(R.id.fastestMainWrap).setSelected(true);
         } else
-            ((RelativeLayout) getActivity().findViewById(R.id.fastestMainWrap)).setSelected(false);
+            getActivity().findViewById(R.id.fastestMainWrap).setSelected(false);
     }
 
     /**

@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.kmgAndroid.kmgLog;
 import com.kmgAndroid.kmgString;
@@ -109,49 +106,49 @@ public class MainActivity extends Activity {
     }
 
     private void initTabView() {
-        ((TextView) findViewById(R.id.tab_menu_home_tv)).setSelected(true);
-        ((ImageView) findViewById(R.id.tab_menu_home_normal_iv)).setSelected(true);
-        ((LinearLayout) findViewById(R.id.tab_menu_line1_ll)).setSelected(true);
-        ((TextView) findViewById(R.id.tab_menu_shop_tv)).setSelected(false);
-        ((ImageView) findViewById(R.id.tab_menu_shop_normal_iv)).setSelected(false);
-        ((LinearLayout) findViewById(R.id.tab_menu_line2_ll)).setSelected(false);
-        ((TextView) findViewById(R.id.tab_menu_welfare_tv)).setSelected(false);
-        ((ImageView) findViewById(R.id.tab_menu_welfare_normal_iv)).setSelected(false);
-        ((LinearLayout) findViewById(R.id.tab_menu_line3_ll)).setSelected(false);
+        findViewById(R.id.tab_menu_home_tv).setSelected(true);
+        findViewById(R.id.tab_menu_home_normal_iv).setSelected(true);
+        findViewById(R.id.tab_menu_line1_ll).setSelected(true);
+        findViewById(R.id.tab_menu_shop_tv).setSelected(false);
+        findViewById(R.id.tab_menu_shop_normal_iv).setSelected(false);
+        findViewById(R.id.tab_menu_line2_ll).setSelected(false);
+        findViewById(R.id.tab_menu_welfare_tv).setSelected(false);
+        findViewById(R.id.tab_menu_welfare_normal_iv).setSelected(false);
+        findViewById(R.id.tab_menu_line3_ll).setSelected(false);
     }
 
     private void bindTabViewClickEvent() {
-        ((LinearLayout) findViewById(R.id.tab_menu_home_ll)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tab_menu_home_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
               /*一级xml。点击首页发生变化的有首页（文字、图片），已点击line；
                、其他两项（文字、图片）未点击，未点击line*/
                 setSelected();
-                ((TextView) findViewById(R.id.tab_menu_home_tv)).setSelected(true);
-                ((ImageView) findViewById(R.id.tab_menu_home_normal_iv)).setSelected(true);
-                ((LinearLayout) findViewById(R.id.tab_menu_line1_ll)).setSelected(true);
+                findViewById(R.id.tab_menu_home_tv).setSelected(true);
+                findViewById(R.id.tab_menu_home_normal_iv).setSelected(true);
+                findViewById(R.id.tab_menu_line1_ll).setSelected(true);
                 showFragmentWithName(HomePage);
             }
         });
-        ((LinearLayout) findViewById(R.id.tab_menu_welfare_ll)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tab_menu_welfare_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setSelected();
-                ((TextView) findViewById(R.id.tab_menu_welfare_tv)).setSelected(true);
-                ((ImageView) findViewById(R.id.tab_menu_welfare_normal_iv)).setSelected(true);
-                ((LinearLayout) findViewById(R.id.tab_menu_line2_ll)).setSelected(true);
+                findViewById(R.id.tab_menu_welfare_tv).setSelected(true);
+                findViewById(R.id.tab_menu_welfare_normal_iv).setSelected(true);
+                findViewById(R.id.tab_menu_line2_ll).setSelected(true);
                 showFragmentWithName(StorePage);
 
             }
         });
-        ((LinearLayout) findViewById(R.id.tab_menu_shop_ll)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.tab_menu_shop_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setSelected();
                 //将tv图片底部line均设置为已点击
-                ((TextView) findViewById(R.id.tab_menu_shop_tv)).setSelected(true);
-                ((ImageView) findViewById(R.id.tab_menu_shop_normal_iv)).setSelected(true);
-                ((LinearLayout) findViewById(R.id.tab_menu_line3_ll)).setSelected(true);
+                findViewById(R.id.tab_menu_shop_tv).setSelected(true);
+                findViewById(R.id.tab_menu_shop_normal_iv).setSelected(true);
+                findViewById(R.id.tab_menu_line3_ll).setSelected(true);
                 showFragmentWithName(AccountPage);
             }
         });
@@ -159,17 +156,17 @@ public class MainActivity extends Activity {
 
     //设置tabview底部的line为未点击状态
     private void setSelected() {
-        (findViewById(R.id.tab_menu_home_tv)).setSelected(false);
-        (findViewById(R.id.tab_menu_welfare_tv)).setSelected(false);
-        (findViewById(R.id.tab_menu_shop_tv)).setSelected(false);
+        findViewById(R.id.tab_menu_home_tv).setSelected(false);
+        findViewById(R.id.tab_menu_welfare_tv).setSelected(false);
+        findViewById(R.id.tab_menu_shop_tv).setSelected(false);
 
-        ((ImageView) findViewById(R.id.tab_menu_home_normal_iv)).setSelected(false);
-        ((ImageView) findViewById(R.id.tab_menu_welfare_normal_iv)).setSelected(false);
-        ((ImageView) findViewById(R.id.tab_menu_shop_normal_iv)).setSelected(false);
+        findViewById(R.id.tab_menu_home_normal_iv).setSelected(false);
+        findViewById(R.id.tab_menu_welfare_normal_iv).setSelected(false);
+        findViewById(R.id.tab_menu_shop_normal_iv).setSelected(false);
 
-        ((LinearLayout) findViewById(R.id.tab_menu_line1_ll)).setSelected(false);
-        ((LinearLayout) findViewById(R.id.tab_menu_line2_ll)).setSelected(false);
-        ((LinearLayout) findViewById(R.id.tab_menu_line3_ll)).setSelected(false);
+        findViewById(R.id.tab_menu_line1_ll).setSelected(false);
+        findViewById(R.id.tab_menu_line2_ll).setSelected(false);
+        findViewById(R.id.tab_menu_line3_ll).setSelected(false);
     }
 
 
@@ -295,27 +292,27 @@ public class MainActivity extends Activity {
                 public void run() {
                     if (kmgString.IsEqual(status, Connected)) {
                         ((Button) findViewById(R.id.button_connect)).setText("Disconnect");
-                        ((Button) findViewById(R.id.button_connect))
+                        findViewById(R.id.button_connect)
                                 .setBackgroundResource(R.drawable.home_button_connect_highlight);
-                        ((ImageView) findViewById(R.id.homeImageView)).setSelected(true);
+                        findViewById(R.id.homeImageView).setSelected(true);
                     } else if (kmgString.IsEqual(status, Connecting)) {
                         ((Button) findViewById(R.id.button_connect)).setText(status);
-                        ((Button) findViewById(R.id.button_connect))
+                        findViewById(R.id.button_connect)
                                 .setBackgroundResource(R.drawable.home_button_connect_highlight);
                     } else if (kmgString.IsEqual(status, DisConnecting)) {
                         ((Button) findViewById(R.id.button_connect)).setText(status);
-                        ((Button) findViewById(R.id.button_connect))
+                        findViewById(R.id.button_connect)
                                 .setBackgroundResource(R.drawable.home_button_connect_highlight);
                     } else if (kmgString.IsEqual(status, DisConnected)) {
                         ((Button) findViewById(R.id.button_connect)).setText("Connect");
-                        ((Button) findViewById(R.id.button_connect))
+                        findViewById(R.id.button_connect)
                                 .setBackgroundResource(R.drawable.home_button_connect_selector);
-                        ((ImageView) findViewById(R.id.homeImageView)).setSelected(false);
+                        findViewById(R.id.homeImageView).setSelected(false);
                     } else {
                         ((Button) findViewById(R.id.button_connect)).setText("Connect");
-                        ((Button) findViewById(R.id.button_connect))
+                        findViewById(R.id.button_connect)
                                 .setBackgroundResource(R.drawable.home_button_connect_selector);
-                        ((ImageView) findViewById(R.id.homeImageView)).setSelected(false);
+                        findViewById(R.id.homeImageView).setSelected(false);
                     }
                 }
             });
@@ -343,7 +340,7 @@ public class MainActivity extends Activity {
                                     kmgThread.RunOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            BaseDialog.ShowAlertOk(MainActivity.this, "Prompt", s.toString(), new Runnable() {
+                                            BaseDialog.ShowAlertOk(MainActivity.this, "Prompt", s, new Runnable() {
                                                 @Override
                                                 public void run() {
                                                 }
@@ -367,7 +364,7 @@ public class MainActivity extends Activity {
                                     kmgThread.RunOnMainThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            BaseDialog.ShowAlertOk(MainActivity.this, "Prompt", s.toString(), new Runnable() {
+                                            BaseDialog.ShowAlertOk(MainActivity.this, "Prompt", s, new Runnable() {
                                                 @Override
                                                 public void run() {
 

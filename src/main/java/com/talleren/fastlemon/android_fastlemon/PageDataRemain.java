@@ -65,29 +65,29 @@ public class PageDataRemain extends Activity{
         if(frontUserInfo.DataTransferForever > 0){
             ((TextView)findViewById(R.id.remain_data_text)).setText(
                     String.format("You have %s data usage",
-                            kmgString.ByteToUnitString(frontUserInfo.DataTransferForever.longValue()))
+                            kmgString.ByteToUnitString(frontUserInfo.DataTransferForever))
             );
-            ((TextView)findViewById(R.id.remain_data_text)).setVisibility(View.VISIBLE);
+            findViewById(R.id.remain_data_text).setVisibility(View.VISIBLE);
         }
         if(frontUserInfo.MonthPayEndTime.after(new Date())){
             ((TextView)findViewById(R.id.remain_time_text)).setText(
                     String.format("%s valid until %s",
-                            kmgString.ByteToUnitString(frontUserInfo.DataTransferMonth.longValue()),
+                            kmgString.ByteToUnitString(frontUserInfo.DataTransferMonth),
                             kmgTime.DateFormat(frontUserInfo.MonthPayEndTime,kmgTime.DateFormatYMD))
             );
-            ((TextView)findViewById(R.id.remain_time_text)).setVisibility(View.VISIBLE);
+            findViewById(R.id.remain_time_text).setVisibility(View.VISIBLE);
         }
         if(frontUserInfo.ByteLimitlessEndTime.after(new Date())){
             ((TextView)findViewById(R.id.remain_limitless_time_text)).setText(
                     String.format("Valid until %s limitless",kmgTime.DateFormat(frontUserInfo.ByteLimitlessEndTime,kmgTime.DateFormatYMD))
             );
-            ((TextView)findViewById(R.id.remain_limitless_time_text)).setVisibility(View.VISIBLE);
+            findViewById(R.id.remain_limitless_time_text).setVisibility(View.VISIBLE);
         }
         if(frontUserInfo.DataTransferForever <= 0
                 && !frontUserInfo.MonthPayEndTime.after(new Date())
                 && !frontUserInfo.ByteLimitlessEndTime.after(new Date())){
             ((TextView)findViewById(R.id.remain_time_text)).setText("You have no FastLemon Premium.");
-            ((TextView)findViewById(R.id.remain_time_text)).setVisibility(View.VISIBLE);
+            findViewById(R.id.remain_time_text).setVisibility(View.VISIBLE);
         }
     }
 

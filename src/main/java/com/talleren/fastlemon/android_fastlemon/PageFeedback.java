@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -55,7 +54,7 @@ public class PageFeedback extends Activity{
 
     private void initView(){
         ((TextView)findViewById(R.id.navigation_title)).setText(TAG);
-        ((Button)findViewById(R.id.sendButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sendButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String message = ((EditText)findViewById(R.id.input_message)).getText().toString();

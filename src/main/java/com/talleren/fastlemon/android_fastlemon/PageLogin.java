@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bigkoo.svprogresshud.SVProgressHUD;
@@ -39,7 +38,7 @@ public class PageLogin extends Activity {
 
     private void initView(){
         ((TextView)findViewById(R.id.navigation_title)).setText(TAG);
-        kmgSoftKeyboard.ClickHideKeyBoard(this, (RelativeLayout) findViewById(R.id.mainWrap));
+        kmgSoftKeyboard.ClickHideKeyBoard(this, findViewById(R.id.mainWrap));
     }
 
     public void SignIn(View v) {
