@@ -113,8 +113,7 @@ public class AccountFragment extends Fragment {
 
         // A positive CheckInRemainSecond sets the gift row's first flag; zero or a negative value
         // leaves it false.
-        long l = frontUserInfo.CheckInRemainSecond;
-        AccountOperate dailyGift = new AccountOperate("Daily Gift", R.drawable.icon_gift, (l > 0),
+        AccountOperate dailyGift = new AccountOperate("Daily Gift", R.drawable.icon_gift, frontUserInfo.CheckInRemainSecond > 0,
                 false, new Runnable() {
             @Override
             public void run() {

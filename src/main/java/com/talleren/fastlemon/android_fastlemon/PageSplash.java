@@ -115,8 +115,7 @@ public class PageSplash extends Activity{
                 break;
             } catch (Exception e) {
                 e.printStackTrace();
-                String msg = e.getMessage();
-                msg = "连接服务器出现问题，请切换网络重新连。";
+                String msg = "连接服务器出现问题，请切换网络重新连。";
                 kmgAlert.AlertOkSync(msg, "确定", this);
             }
         }

@@ -32,8 +32,7 @@ public class ApplicationInit {
 
 
     public static Rpc.FrontUserInfo GetFrontUserInfo(){
-        Rpc.FrontUserInfo ret = kmgKvdb.Get(FrontUserInfoKvdbKey, Rpc.FrontUserInfo.class);
-        return ret;
+        return kmgKvdb.Get(FrontUserInfoKvdbKey, Rpc.FrontUserInfo.class);
     }
 
     public static Rpc.FrontUserInfo GetFrontUserInfoOrBackToSplash(Activity fromPage){
@@ -57,8 +56,7 @@ public class ApplicationInit {
     }
 
     public static Date GetLastFrontUserInfoSaveTime(){
-        Date ret = kmgKvdb.Get(FrontUserInfoSaveTimeKvdbKey, Date.class);
-        return ret;
+        return kmgKvdb.Get(FrontUserInfoSaveTimeKvdbKey, Date.class);
     }
 
     private static CopyOnWriteArrayList<FrontUserInfoChangeListener> listenerList = new CopyOnWriteArrayList<>();
@@ -158,10 +156,7 @@ public class ApplicationInit {
         Rpc.FrontUserInfo user = GetFrontUserInfo();
         String AccountInfo = "";
         if (user != null) {
-            String Id = user.Id;
-            String Sk = user.Sk;
-            String UserName = user.Username;
-            AccountInfo = "&Id=" + Id + "&Sk=" + Sk + "&UserName=" + UserName;
+            AccountInfo = "&Id=" + user.Id + "&Sk=" + user.Sk + "&UserName=" + user.Username;
         }
         return AccountInfo;
     }
@@ -212,9 +207,7 @@ public class ApplicationInit {
         Rpc.FrontUserInfo user = GetFrontUserInfo();
         String str = "";
         if (user != null) {
-            String Id = user.Id;
-            String Sk = user.Sk;
-            str = "&id=" + Id + "&sk=" + Sk;
+            str = "&id=" + user.Id + "&sk=" + user.Sk;
         }
 
         return str;
@@ -224,9 +217,7 @@ public class ApplicationInit {
         Rpc.FrontUserInfo user = GetFrontUserInfo();
         String str = "";
         if (user != null) {
-            String Id = user.Id;
-            String Sk = user.Sk;
-            str = "&UserId=" + Id + "&sk=" + Sk;
+            str = "&UserId=" + user.Id + "&sk=" + user.Sk;
         }
 
         return str;

@@ -16,8 +16,7 @@ public class Config {
      * 获取 API 版本
      */
     public static int GetApiVersion(){
-        long ApiVersion  = AndroidGenerated__GoMobileRpc.GetCurrentVersion();
-        return (int)ApiVersion;
+        return (int) AndroidGenerated__GoMobileRpc.GetCurrentVersion();
     }
 
 
@@ -40,13 +39,11 @@ public class Config {
     }
 
     public static String GetStorePageUrl(){
-        String url = String.format("http://%s/client/?n=fastCat.fcVpnAccount.ClientWebApi.FrontProductListPage",GetApiServer());
-        return url;
+        return String.format("http://%s/client/?n=fastCat.fcVpnAccount.ClientWebApi.FrontProductListPage",GetApiServer());
     }
     public static String GetFeedbackPageUrl(){
         Rpc.FrontUserInfo userInfo = ApplicationInit.GetFrontUserInfo();
-        String url = String.format("http://%s/client/?n=fastCat.fcVpnAccount.ClientWebApi.FrontFeedbackOneUserPage&UserId=%s", GetApiServer(), userInfo.Id);
-        return url;
+        return String.format("http://%s/client/?n=fastCat.fcVpnAccount.ClientWebApi.FrontFeedbackOneUserPage&UserId=%s", GetApiServer(), userInfo.Id);
     }
 
 }
