@@ -77,7 +77,7 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
 
         // Starts the asynchronous server-list load before the RecyclerView is looked up; the list
         // may arrive before or after onResume attaches the adapter.
-        refreshServerList();
+        loadServerList();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.choose_server_recycler_view);
         return rootView;
     }
@@ -85,9 +85,9 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
     @Override
     public void onResume() {
         super.onResume();
-        // GetCountryName falls back to Fastest when nothing is cached, so the label is never built
+        // GetCountryCode falls back to Fastest when nothing is cached, so the label is never built
         // from an empty name.
-        String name = CountryName.GetByCode(GetCountryName()).toString();
+        String name = CountryName.GetByCode(GetCountryCode()).toString();
         ((TextView) getActivity().findViewById(R.id.homeCountryTextView))
                 .setText(name);
         //This is used to initialize the server list display mode
@@ -200,7 +200,7 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
     }
 
     private void RefreshFastestUI() {
-        String name = GetCountryName();
+        String name = GetCountryCode();
         if (kmgString.IsEqual(name, CountryName.Fastest.toString())) {
             getActivity().findViewById(R.id.fastestMainWrap).setSelected(true);
         } else
@@ -229,12 +229,12 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
 
         @Override
         public void onBindViewHolder(CountryViewHolder holder, final int position) {
-            holder.countryName.setText(countryClusters.get(position).CountryName);
+            holder.countryName.setText(countryClusters.get(position).CountryCode);
             holder.countryImage.setImageDrawable(countryClusters.get(position).Icon);
 
             // A row is highlighted when its stored name matches the cached choice; choosing
             // Fastest clears every row highlight.
-            if (kmgString.IsEqual(countryClusters.get(position).CountryName, GetCountryName())) {
+            if (kmgString.IsEqual(countryClusters.get(position).CountryCode, GetCountryCode())) {
                 holder.itemWrap.setSelected(true);
             } else {
                 holder.itemWrap.setSelected(false);
@@ -243,9 +243,9 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
                 @Override
                 public void onClick(View v) {
                     //keep choose server name
-                    final String countryName = countryClusters.get(position).CountryName;
-                    kmgCache.SetLocalCache(HomeFragment.this.getActivity(), "FastLemon", CountryCodeKey, countryName);
-                    AndroidGenerated__GoMobileRpc.ChooseServerSetNameForJava(CountryName.GetByCode(countryClusters.get(position).CountryName).toString());
+                    final String countryCode = countryClusters.get(position).CountryCode;
+                    kmgCache.SetLocalCache(HomeFragment.this.getActivity(), "FastLemon", CountryCodeKey, countryCode);
+                    AndroidGenerated__GoMobileRpc.ChooseServerSetNameForJava(CountryName.GetByCode(countryClusters.get(position).CountryCode).toString());
 
                     //connect to server
                     ((MainActivity) getActivity()).onConnectButtonChooseServerReconnect_MainPage();
@@ -277,7 +277,7 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
     }
 
 
-    private void refreshServerList() {
+    private void loadServerList() {
         kmgThread.RunOnAsyncThread(new Runnable() {
             @Override
             public void run() {
@@ -285,9 +285,9 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
                     String serverList = AndroidGenerated__GoMobileRpc.ChooseServerGetNameListForJava();
                     // A null parse result leaves countryClusters untouched. Any exception is
                     // logged and swallowed, so the list can stay empty or null.
-                    String[] str = kmgJson.UnmarshalFromString(serverList, String[].class);
-                    if (str != null) {
-                        initServerListData(str);
+                    String[] names = kmgJson.UnmarshalFromString(serverList, String[].class);
+                    if (names != null) {
+                        initServerListData(names);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -323,7 +323,7 @@ public class HomeFragment extends Fragment implements ApplicationInit.FrontUserI
      * Also writes Fastest into the cache when it is empty, so this getter has a persistent side
      * effect on first use.
      */
-    private String GetCountryName() {
+    private String GetCountryCode() {
         //choose fastestMainWrap by default
         String code = kmgCache.GetLocalCache(getActivity(), "FastLemon", CountryCodeKey);
         if (kmgString.isNullOrEmpty(code)) {

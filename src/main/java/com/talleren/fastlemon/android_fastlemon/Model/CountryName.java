@@ -42,13 +42,13 @@ public enum CountryName {
     Fastest("the Fastest", "the Fastest", R.drawable.country_fatest);
 
     private final String countryName;
-    private final String countryNameEZ;
+    private final String countryCode;
 
     private final int countryIcon;
 
-    CountryName(String countryName,String countryNameEZ, int countryIcon){
+    CountryName(String countryName,String countryCode, int countryIcon){
         this.countryName = countryName;
-        this.countryNameEZ = countryNameEZ;
+        this.countryCode = countryCode;
         this.countryIcon = countryIcon;
     }
 
@@ -60,7 +60,7 @@ public enum CountryName {
     }
 
     public String CountryCode(){
-        return this.countryNameEZ;
+        return this.countryCode;
     }
 
     public int countryIcon(){ return  this.countryIcon; }
@@ -81,9 +81,9 @@ public enum CountryName {
     /**
      * Exact match on the short code; unmatched or null input yields Other.
      */
-    public static CountryName GetByCode(String countryName){
+    public static CountryName GetByCode(String countryCode){
         for (CountryName item:CountryName.values()) {
-            if(item.CountryCode().equals(countryName)){
+            if(item.CountryCode().equals(countryCode)){
                 return item;
             }
         }
