@@ -14,8 +14,8 @@ public abstract class AndroidGenerated__GoMobileRpc {
    * one to Go.
    */
   public interface CacheStorager extends Seq.Object {
-    String Get(String s) throws Exception;
-    void Set(String s, String s2) throws Exception;
+    String Get(String key) throws Exception;
+    void Set(String key, String jsonStr) throws Exception;
 
     // cacheStorager is implemented by a foreign object.
     final class Proxy implements CacheStorager {
@@ -38,13 +38,13 @@ public abstract class AndroidGenerated__GoMobileRpc {
         throw new RuntimeException("cycle: cannot call proxy");
       }
 
-      @Override public String Get(String s) throws Exception {
+      @Override public String Get(String key) throws Exception {
         Seq _out = new Seq();
         Seq _in = new Seq();
         // The target reference is written first, then arguments in declaration order, matching
         // what Stub.call reads.
         _in.writeRef(ref);
-        _in.writeString(s);
+        _in.writeString(key);
         Seq.send(DESCRIPTOR, CALL_Get, _in, _out);
         String _result = _out.readString();
         // The reply is the result followed by an error string; a non-empty error becomes an
@@ -56,12 +56,12 @@ public abstract class AndroidGenerated__GoMobileRpc {
         return _result;
       }
 
-      @Override public void Set(String s, String s2) throws Exception {
+      @Override public void Set(String key, String jsonStr) throws Exception {
         Seq _out = new Seq();
         Seq _in = new Seq();
         _in.writeRef(ref);
-        _in.writeString(s);
-        _in.writeString(s2);
+        _in.writeString(key);
+        _in.writeString(jsonStr);
         Seq.send(DESCRIPTOR, CALL_Set, _in, _out);
         String _err = _out.readString();
         if (_err != null && !_err.isEmpty()) {
@@ -85,10 +85,10 @@ public abstract class AndroidGenerated__GoMobileRpc {
       @Override public void call(int code, Seq in, Seq out) {
         switch (code) {
         case Proxy.CALL_Get: {
-          String param_s = in.readString();
+          String param_key = in.readString();
           String result = null;
           try {
-            result = Get(param_s);
+            result = Get(param_key);
             out.writeString(result);
             out.writeString(null);
             break;
@@ -101,10 +101,10 @@ public abstract class AndroidGenerated__GoMobileRpc {
           }
         }
         case Proxy.CALL_Set: {
-          String param_s = in.readString();
-          String param_s2 = in.readString();
+          String param_key = in.readString();
+          String param_jsonStr = in.readString();
           try {
-            Set(param_s, param_s2);
+            Set(param_key, param_jsonStr);
             out.writeString(null);
             break;
           } catch(Exception e) {

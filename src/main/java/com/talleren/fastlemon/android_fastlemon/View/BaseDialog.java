@@ -24,8 +24,8 @@ public class BaseDialog {
         final Button yes = (Button) dialog.findViewById(R.id.button_ok);
         TextView alert_title = (TextView) dialog.findViewById(R.id.alert_title);
         alert_title.setText(title);
-        TextView alert_context = (TextView) dialog.findViewById(R.id.alert_content);
-        alert_context.setText(content);
+        TextView alert_content = (TextView) dialog.findViewById(R.id.alert_content);
+        alert_content.setText(content);
         if(callback == null){
             yes.setOnClickListener(new View.OnClickListener() {
 
